@@ -1,0 +1,95 @@
+package fire.nodes.etl;
+
+import fire.context.JobContext;
+import fire.workflowengine.FireSchema;
+import fire.workflowengine.Workflow;
+
+import java.io.Serializable;
+
+import org.apache.spark.sql.DataFrame;
+import org.apache.spark.sql.functions;
+
+public class NodeMathFunctionsMultiple extends NodeETL implements Serializable{
+	
+	private static final long serialVersionUID = 1L;
+	public String[] inputCols;
+	public String[] functions_2;
+	public Boolean[] replaceExistingCols;
+	
+	public NodeMathFunctionsMultiple(){
+		super();
+	}
+
+	public NodeMathFunctionsMultiple(int id, String nm) {
+		super(id, nm);
+	}
+
+
+	@Override
+	public void execute(JobContext jobContext) throws Exception {
+		DataFrame df = dataFrame;
+		DataFrame temp = null;
+		for (int i = 0; i < inputCols.length; i++) {
+			MathFunction mathFunction = MathFunction.valueOf(functions_2[i].toLowerCase());
+			switch(mathFunction){
+			case log:
+				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.log(dataFrame.col(inputCols[i])));
+				df = temp;
+				if(replaceExistingCols[i]){
+					temp = df.drop(inputCols[i]);
+					df = temp;	
+					temp = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;
+				
+			case sqrt:
+				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.sqrt(dataFrame.col(inputCols[i])));
+				df = temp;
+				if(replaceExistingCols[i]){
+					temp = df.drop(inputCols[i]);
+					df = temp;	
+					temp = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;	
+				
+			case pow:
+				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.pow(dataFrame.col(inputCols[i]),2));
+				df = temp;
+				if(replaceExistingCols[i]){
+					temp = df.drop(inputCols[i]);
+					df = temp;	
+					temp = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;	
+				
+			case exp:
+				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.exp(dataFrame.col(inputCols[i])));
+				df = temp;
+				if(replaceExistingCols[i]){
+					temp = df.drop(inputCols[i]);
+					df = temp;	
+					temp = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
+					df = temp;
+				}
+				break;	
+			
+			default:
+				throw new Exception("Specify the math function");
+		} 
+			
+			passDataFrameToNextNodesAndExecute(jobContext, df);
+		}
+	}
+	
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema){
+		for (int i = 0; i < inputCols.length; i++) {
+			if(!replaceExistingCols[i])
+				inputSchema.addColumn(inputCols[i]+"_"+functions_2[i], FireSchema.getType(inputCols[i]), FireSchema.MLType.TEXT);
+		}
+		return inputSchema;
+	}
+}
