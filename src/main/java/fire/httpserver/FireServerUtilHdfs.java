@@ -1,9 +1,8 @@
 package fire.httpserver;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
-
-import sun.misc.BASE64Decoder;
 
 public class FireServerUtilHdfs {
 
@@ -96,7 +95,7 @@ public class FireServerUtilHdfs {
     }
     
     public static String hdfs_uploadFile(String userName,ConfigurationService configurationService,String path,String contents) throws Exception {
-        byte[] bytes = new BASE64Decoder().decodeBuffer(contents);
+        byte[] bytes = Base64.getMimeDecoder().decode(contents);
         
         if ( configurationService.kerberos_enabled ) {
             HdfsUtilKerberos.writeFile(configurationService,path,bytes,userName);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -19,8 +20,6 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.security.UserGroupInformation;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Static HDFS helpers that run each filesystem call inside UserGroupInformation.doAs for the
@@ -407,9 +406,9 @@ public class HdfsUtilKerberos {
 					// Whole file content, Base64 encoded
 					byte[] bytes = ByteStreams.toByteArray(in);
 					// Base64 turns every 3 input bytes into 4 characters, so 3 bytes become 4
-					// characters and 10 bytes become 16 with padding. sun.misc.BASE64Encoder also
-					// inserts line breaks into long output.
-					String content = new BASE64Encoder().encode(bytes);
+					// characters and 10 bytes become 16 with padding. The MIME encoder also inserts
+					// line breaks into long output.
+					String content = Base64.getMimeEncoder().encodeToString(bytes);
 					contents.add(content);
 
 					in.close();

@@ -15,6 +15,7 @@ import java.nio.file.attribute.FileOwnerAttributeView;
 import java.nio.file.attribute.UserPrincipal;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -28,8 +29,6 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 public class HdfsUtilNonKerberos {
     private static final Logger logger = Logger.getLogger(HdfsUtilNonKerberos.class);
@@ -305,7 +304,7 @@ public class HdfsUtilNonKerberos {
         try {
             dataInputStream = new DataInputStream(new FileInputStream(path));
             byte[] bytesArray = ByteStreams.toByteArray(dataInputStream);
-            content = new BASE64Encoder().encode(bytesArray);
+            content = Base64.getMimeEncoder().encodeToString(bytesArray);
         } catch (IOException e) {
             logger.error("Error while reading file for download " +e.getMessage());
         } finally {
@@ -423,7 +422,7 @@ public class HdfsUtilNonKerberos {
                     }
                     FSDataInputStream in = fs.open(path);
                     byte[] bytes = ByteStreams.toByteArray(in);
-                    String content = new BASE64Encoder().encode(bytes);
+                    String content = Base64.getMimeEncoder().encodeToString(bytes);
                     contents.add(content);
                     in.close();
                     fs.close();

@@ -17,7 +17,6 @@ public class NodeReadAvroS3 extends NodeDataset implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public	String		path;
 	public	String 	awsAccessKeyId = "";
 	public	String	 	awsSecretAccessKey = "";
 	public String[] outputColNames = {};

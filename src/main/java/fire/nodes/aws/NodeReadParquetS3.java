@@ -16,7 +16,6 @@ public class NodeReadParquetS3 extends NodeDataset implements Serializable{
 	
 	private static final long serialVersionUID = 1L;
 		
-	public	String		path;
 	public	String 	awsAccessKeyId = "";
 	public	String 	awsSecretAccessKey = "";
 	/**

@@ -1,0 +1,5 @@
+package fire.output;
+
+public enum DisplayMode {
+	markers
+}
