@@ -113,7 +113,7 @@ public class HdfsUtilNonKerberos {
 
     public static String readFile(final String hdfsPath,final boolean runOnCluster,String userName, final String hadoopConfDir,final String actionType) throws Exception {
         if(!runOnCluster){
-            return readFileLocal(hdfsPath);
+            return readFileLocal(hdfsPath,actionType);
         }
         try {
             final StringBuffer result = new StringBuffer();
@@ -268,7 +268,7 @@ public class HdfsUtilNonKerberos {
         }
     }
 
-    public static String readFileLocal(String path){
+    public static String readFileLocal(String path,String actionType){
         String text ="";
 
         DataInputStream dataInputStream = null;
@@ -279,6 +279,9 @@ public class HdfsUtilNonKerberos {
             String result = "";
             if((numBytes = dataInputStream.read(buffer)) > 0) {
                 result=new String(buffer, 0, numBytes);
+                // Either the whole file or only the first chunk
+                while ("fullContent".equals(actionType) && (numBytes = dataInputStream.read(buffer)) > 0)
+                    result += new String(buffer, 0, numBytes);
                 return result;
             }
 
