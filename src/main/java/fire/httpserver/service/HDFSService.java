@@ -150,6 +150,8 @@ public class HDFSService implements IService {
     private void respond2Client(HttpExchange exchange, String response) {
         try {
 
+            // PUT and DELETE come here before any status line is sent
+            if (exchange.getResponseCode() == -1) exchange.sendResponseHeaders(200, 0);
             OutputStream responseBody = exchange.getResponseBody();
             responseBody.write(response.getBytes());
             responseBody.close();

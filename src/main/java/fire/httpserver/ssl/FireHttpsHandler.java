@@ -5,7 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import fire.httpserver.service.IService;
 
-import javax.xml.ws.http.HTTPException;
+import java.io.IOException;
 
 class FireHttpsHandler implements HttpHandler {
 
@@ -16,7 +16,7 @@ class FireHttpsHandler implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange ex) {
+    public void handle(HttpExchange ex) throws IOException {
         // The method name is upper-cased first, so "get" or "Post" dispatch the same as "GET" or
         // "POST".
         String verb = ex.getRequestMethod().toUpperCase();
@@ -32,9 +32,8 @@ class FireHttpsHandler implements HttpHandler {
         else if (verb.equals("DELETE")) {
             service.doDelete(ex);
         } else {
-            // Any other verb, including HEAD and OPTIONS, throws here instead of writing a
-            // response.
-            throw new HTTPException(405);  //405 HTTP Method Not Allowed
+            // Any other verb, including HEAD and OPTIONS, is answered without a body.
+            ex.sendResponseHeaders(405, -1);  //405 HTTP Method Not Allowed
         }
     }
 }
