@@ -5,7 +5,7 @@ import org.apache.hadoop.fs.FileStatus;
 public class HdfsItem {
     
     public static void main(String[] args) {
-        getPathWithoutHDFS("hdfs://namenode.example:8020/user/centos/ReadMe.txt");
+        System.out.println(getPathWithoutHDFS("hdfs://namenode.example:8020/user/centos/ReadMe.txt"));
     }
 
     public static String getPathWithoutHDFS(String path) {
