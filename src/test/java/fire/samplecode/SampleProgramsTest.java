@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.avro.file.DataFileReader;
 import org.apache.avro.generic.GenericDatumReader;
@@ -47,18 +49,25 @@ public class SampleProgramsTest {
 		assertEquals("[Alice:34, Bob:28, Carol:45]", names.toString());
 	}
 
-	@Test(timeout = 180000)
+	@Test
 	public void twitterStreamingPrintsTheWindowedHashtagCounts() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "fire.stubs.TwitterStreamServer", "" + port)
-				.redirectErrorStream(true).start();
-		Process p = null;
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"fire.stubs.TwitterStreamServer", "" + port).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine(); // "Streaming on ..."
+		Process p = ChildJvm.start(tmp.getRoot(), "fire.samplecode.TwitterStreamingExample", "-Dtwitter4j.streamBaseURL=http://127.0.0.1:" + port + "/");
+		TimerTask end = new TimerTask() {
+			public void run() {
+				p.destroyForcibly();
+				server.destroyForcibly();
+			}
+		};
+		Timer bound = new Timer(true); // the example streams for hours: end both after at most 150 s
+		bound.schedule(end, 150000);
 		try {
-			new BufferedReader(new InputStreamReader(server.getInputStream())).readLine(); // "Streaming on ..."
-			p = ChildJvm.start(tmp.getRoot(), "fire.samplecode.TwitterStreamingExample", "-Dtwitter4j.streamBaseURL=http://127.0.0.1:" + port + "/");
 			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line, previous = "";
 			while ((line = out.readLine()) != null && !line.matches("\\(#hurricane,\\d+\\)"))
@@ -66,9 +75,8 @@ public class SampleProgramsTest {
 			assertTrue("no count of #hurricane", line != null);
 			assertTrue(previous, previous.equals("------") || previous.matches("\\(#[hH]urricane\\w*,\\d+\\)"));
 		} finally {
-			if (p != null)
-				p.destroyForcibly();
-			server.destroyForcibly();
+			end.run();
+			bound.cancel();
 		}
 	}
 }
