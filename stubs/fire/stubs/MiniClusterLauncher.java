@@ -1,5 +1,5 @@
 // Stand-in HDFS cluster (and Kerberos KDC): a MiniDFSCluster on 127.0.0.1:9000 (-Dnamenode.port), kerberized with a
-// MiniKdc on UDP 127.0.0.1:88 when asked; writes core-site.xml, hdfs-site.xml (and fire.keytab, krb5.conf) to a conf dir.
+// MiniKdc on UDP 127.0.0.1:88 when asked; writes core-site.xml, hdfs-site.xml, yarn-site.xml (and fire.keytab, krb5.conf) to a conf dir.
 package fire.stubs;
 
 import java.io.Closeable;
@@ -45,6 +45,7 @@ public class MiniClusterLauncher implements Closeable {
 
 		Configuration core = new Configuration(false);
 		Configuration hdfs = new Configuration(false);
+		Configuration yarn = new Configuration(false);
 		core.set("fs.defaultFS", nameNodeUri);
 		hdfs.set("dfs.permissions.enabled", "false");
 		hdfs.set("dfs.replication", "1");
@@ -74,9 +75,12 @@ public class MiniClusterLauncher implements Closeable {
 			hdfs.set("dfs.web.authentication.kerberos.keytab", keytab.getPath());
 			hdfs.set("dfs.block.access.token.enable", "true");
 			hdfs.set("ignore.secure.ports.for.testing", "true");
+			// the renewer of the HDFS delegation tokens that Spark's file reads ask for
+			yarn.set("yarn.resourcemanager.principal", "yarn/localhost@" + REALM);
 		}
 		write(core, new File(confDir, "core-site.xml"));
 		write(hdfs, new File(confDir, "hdfs-site.xml"));
+		write(yarn, new File(confDir, "yarn-site.xml"));
 
 		Configuration conf = new HdfsConfiguration();
 		for (Map.Entry<String, String> e : core) {

@@ -370,11 +370,13 @@ public class HdfsUtilKerberos {
 					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
 
 					String fileName = fs.getHomeDirectory().getName();
+					absolutePath.append(fileName);
 					fs.close();
 
 					return null;
 				}
 			});
+			return absolutePath.toString();
 
 		} catch (Exception ex) {
 			NestedExceptionUtil.handleNestedException(ex);

@@ -6,6 +6,7 @@ import java.io.PrintWriter
 import scala.tools.nsc.Settings
 
 import org.apache.hadoop.fs.Path
+import org.apache.hadoop.security.UserGroupInformation
 import org.apache.spark.SparkConf
 import org.apache.spark.api.java.JavaSparkContext
 import org.apache.spark.repl.SparkIMain
@@ -40,6 +41,9 @@ object ContextSingletonHelper {
     if (runOnCluster) {
       sc.hadoopConfiguration.addResource(new Path(hadoopConfDir + "/core-site.xml"))
       sc.hadoopConfiguration.addResource(new Path(hadoopConfDir + "/hdfs-site.xml"))
+      sc.hadoopConfiguration.addResource(new Path(hadoopConfDir + "/yarn-site.xml"))
+      // Spark's first start resets UserGroupInformation's configuration: the cluster's security settings hold
+      UserGroupInformation.setConfiguration(sc.hadoopConfiguration)
     }
     new JobContext(sc, sqlContext, workflowContext, running)
   }
