@@ -3,6 +3,7 @@
 # without password for any user name (the code connects as the request's userName with "").
 # ANSI_QUOTES: Spark 1.6 has no dialect for jdbc:mariadb URLs and quotes column names with "".
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 MODE="STRICT_TRANS_TABLES,ERROR_FOR_DIVISION_BY_ZERO,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION,ANSI_QUOTES"
 if ! command -v mariadbd >/dev/null 2>&1; then
   apt-get update -q
