@@ -11,7 +11,11 @@ import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.mllib.linalg.Vector;
 import org.apache.spark.rdd.RDD;
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.RowFactory;
 import org.apache.spark.sql.functions;
+import org.apache.spark.sql.types.DataType;
+import org.apache.spark.sql.types.DataTypes;
+import org.apache.spark.sql.types.StructType;
 
 import scala.Tuple2;
 
@@ -43,7 +47,7 @@ public class NodeCosineSimilarity extends Node implements Serializable{
 	}
 	
 	public NodeCosineSimilarity(int i, String name) {
-		
+		super(i, name);
 	}
 
 	
@@ -80,6 +84,15 @@ public class NodeCosineSimilarity extends Node implements Serializable{
                 }
                 
                 );
+		// one row per compared pair: the two item ids and their similarity
+		DataType itemType = dataFrame.schema().apply(itemColName).dataType();
+		StructType schema = new StructType().add("item1", itemType).add("item2", itemType).add("similarity", DataTypes.DoubleType);
+		JavaRDD<Row> rows = cosineSimilarity.map(new Function<Tuple2<Tuple2<Object, Object>, Double>, Row>() {
+			public Row call(Tuple2<Tuple2<Object, Object>, Double> t) {
+				return RowFactory.create(t._1()._1(), t._1()._2(), t._2());
+			}
+		});
+		passDataFrameToNextNodesAndExecute(jobContext, jobContext.sqlctx().createDataFrame(rows, schema));
 	}
 	
 	

@@ -33,6 +33,9 @@ public class NodeCosineSimilarityDimsum extends Node implements Serializable{
  	 */
  	public String seperator =":";
 	
+	public NodeCosineSimilarityDimsum() {
+	}
+
 	public NodeCosineSimilarityDimsum(int i, String name) {
 		super(i, name);
 	}

@@ -77,7 +77,7 @@ public class NodeHistoGramCal extends Node implements Serializable {
 
         SQLContext sqlContext = new org.apache.spark.sql.SQLContext(jobContext.sc());
         List<StructField> fields = new ArrayList<StructField>();
-        fields.add(DataTypes.createStructField("index", DataTypes.LongType, false));
+        fields.add(DataTypes.createStructField("index", DataTypes.IntegerType, false));
         fields.add(DataTypes.createStructField("range", DataTypes.StringType, false));
         fields.add(DataTypes.createStructField("count", DataTypes.LongType, false));
         StructType schema = DataTypes.createStructType(fields);
