@@ -79,9 +79,8 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable{
 			default:
 				throw new Exception("Specify the math function");
 		} 
-			
-			passDataFrameToNextNodesAndExecute(jobContext, df);
 		}
+		passDataFrameToNextNodesAndExecute(jobContext, df);
 	}
 	
 	@Override

@@ -39,6 +39,8 @@ public class NodeSessionize extends Node implements Serializable  {
     public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
         return inputSchema;
     }
+    public NodeSessionize() {
+    }
     public NodeSessionize(int i,String nm,String ipColumn,String tsColumn) {
         super(i,nm);
         this.ipColumn=ipColumn;
@@ -61,11 +63,12 @@ public class NodeSessionize extends Node implements Serializable  {
         final String tscol=tsColumn;
         // All rows of one IP end up in a single in-memory group, so the busiest IP sets the memory
         // one task needs.
-        JavaPairRDD<String,Iterable<Row>> pairRDD=df.javaRDD().groupBy(new Function<Row,String>(){
+        // rows without their schema: on Java 17 Spark's size estimate of the grouped rows fails on the schema's reflection objects
+        JavaPairRDD<String,Iterable<Row>> pairRDD=df.javaRDD().map(r -> org.apache.spark.sql.RowFactory.create(r.get(0), r.get(1))).groupBy(new Function<Row,String>(){
             @Override
             public String call(Row row) {
                 // The IP column must hold strings; any other type fails this cast at run time.
-                return (String)row.getAs(ipcol);
+                return (String)row.getAs(0);
             }
         });
         JavaRDD<IPSession> rdd =pairRDD.flatMap(new FlatMapFunction<Tuple2<String,Iterable<Row>>,IPSession>(){
@@ -81,7 +84,7 @@ public class NodeSessionize extends Node implements Serializable  {
                 while(iterator.hasNext()) {
                     Row row=iterator.next();                
                     //get timestamp
-                    Timestamp ts=(Timestamp)row.getAs(tscol);
+                    Timestamp ts=(Timestamp)row.getAs(1);
                     arrayList.add(ts);
                 }
                 String ip=tuples._1();
@@ -91,9 +94,9 @@ public class NodeSessionize extends Node implements Serializable  {
                 int sessionId=0;
                 
                 //iterate and look for the window
-                for (int i=1;i<arrayList.size();i++) {
+                for (int i=0;i<arrayList.size();i++) {
                     Timestamp thisLine=arrayList.get(i);
-                    Timestamp prevLine=arrayList.get(i-1);
+                    Timestamp prevLine=arrayList.get(Math.max(i-1,0));
                     // 1000*60*30 = 1,800,000 ms; a gap of exactly 30 minutes stays in the same
                     // session.
                     if (thisLine.getTime()-prevLine.getTime()>1000*60*30) { //more than 30 minutes
