@@ -43,7 +43,7 @@ public class NodeStreamingKafka extends NodeStreaming {
     public String brokers="localhost:9092";
     public String group="";    
     public String topics="";    
-    public String autoOffsetReset="latest";    //default  - [earliest, smallest, largest, none]
+    public String autoOffsetReset="largest";    //default  - [smallest, largest]
     public String enableAutoCommit="true";
     /**
      * Extra Kafka parameters as parallel arrays: kafkaParamsValues[i] is the value for
@@ -82,6 +82,7 @@ public class NodeStreamingKafka extends NodeStreaming {
         for (String fieldName: schemaString.split(" ")) {
             fields.add(DataTypes.createStructField(fieldName, DataTypes.StringType, true));
         }        
+        fields.add(DataTypes.createStructField("offset", DataTypes.LongType, true));
         StructType schema = DataTypes.createStructType(fields);              
         // The records read on the driver are spread into an RDD so the next nodes get a normal
         // DataFrame.
