@@ -33,7 +33,7 @@ import org.apache.log4j.Logger;
 public class HdfsUtilNonKerberos {
     private static final Logger logger = Logger.getLogger(HdfsUtilNonKerberos.class);
 
-    private static Configuration createConfiguration(boolean runOnCluster,String hadoopConfDir) {
+    static Configuration createConfiguration(boolean runOnCluster,String hadoopConfDir) {
         Configuration conf = new Configuration();
         if(!runOnCluster){
             return  conf;
