@@ -150,7 +150,7 @@ public class HDFSService implements IService {
     private void respond2Client(HttpExchange exchange, String response) {
         try {
 
-            // PUT and DELETE come here before any status line is sent
+            // PUT and DELETE come here before any status line is sent, so one is sent first.
             if (exchange.getResponseCode() == -1) exchange.sendResponseHeaders(200, 0);
             OutputStream responseBody = exchange.getResponseBody();
             responseBody.write(response.getBytes());

@@ -84,7 +84,7 @@ public class NodeCosineSimilarity extends Node implements Serializable{
                 }
                 
                 );
-		// one row per compared pair: the two item ids and their similarity
+		// One row per compared pair: the two item ids and their similarity.
 		DataType itemType = dataFrame.schema().apply(itemColName).dataType();
 		StructType schema = new StructType().add("item1", itemType).add("item2", itemType).add("similarity", DataTypes.DoubleType);
 		JavaRDD<Row> rows = cosineSimilarity.map(new Function<Tuple2<Tuple2<Object, Object>, Double>, Row>() {

@@ -20,6 +20,7 @@ import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.DataFrame;
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.RowFactory;
 
 import scala.Tuple2;
 import scala.collection.Seq;
@@ -63,8 +64,14 @@ public class NodeSessionize extends Node implements Serializable  {
         final String tscol=tsColumn;
         // All rows of one IP end up in a single in-memory group, so the busiest IP sets the memory
         // one task needs.
-        // rows without their schema: on Java 17 Spark's size estimate of the grouped rows fails on the schema's reflection objects
-        JavaPairRDD<String,Iterable<Row>> pairRDD=df.javaRDD().map(r -> org.apache.spark.sql.RowFactory.create(r.get(0), r.get(1))).groupBy(new Function<Row,String>(){
+        // The rows are grouped without their schema: on Java 17 Spark's size estimate of grouped
+        // rows fails on the schema's reflection objects.
+        JavaPairRDD<String,Iterable<Row>> pairRDD=df.javaRDD().map(new Function<Row,Row>(){
+            @Override
+            public Row call(Row row) {
+                return RowFactory.create(row.get(0), row.get(1));
+            }
+        }).groupBy(new Function<Row,String>(){
             @Override
             public String call(Row row) {
                 // The IP column must hold strings; any other type fails this cast at run time.
