@@ -324,7 +324,7 @@ class MyHandler implements HttpHandler {
 		boolean isStreaming = false;
 		String hadoopConfDif = "";
 		String sql_context = "";
-		String app_vars = "";
+		String app_vars = configurationService.app_vars;
 		String postbackurl = configurationService.app_postMessageURL;
 		if (postbackurl == null) {
 			postbackurl = "aaa";

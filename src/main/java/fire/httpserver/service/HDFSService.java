@@ -402,7 +402,7 @@ public class HDFSService implements IService {
 
         String hadoopConfDif = "";
         String sql_context = "";
-        String app_vars = "";
+        String app_vars = configurationService.app_vars;
         // When the configuration has no post-message URL, "aaa" is passed on.
         String postbackurl = configurationService.app_postMessageURL;
         if(postbackurl == null)
