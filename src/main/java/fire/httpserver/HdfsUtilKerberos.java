@@ -182,9 +182,7 @@ public class HdfsUtilKerberos {
 
 					// "fullContent" reads the whole file, anything else only the first chunk
 					if ("fullContent".equals(actionType)) {
-						while ((numBytes = in.read(buffer)) > 0) {
-							result.append(new String(buffer, 0, numBytes));
-						}
+						result.append(new String(ByteStreams.toByteArray(in)));
 					} else {
 						if ((numBytes = in.read(buffer)) > 0) {
 							result.append(new String(buffer, 0, numBytes));	

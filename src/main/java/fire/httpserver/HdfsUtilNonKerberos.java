@@ -135,9 +135,7 @@ public class HdfsUtilNonKerberos {
                     byte[] buffer = new byte[5120];
                     // Either the whole file or only the first chunk
                     if("fullContent".equals(actionType)){
-                        while ((numBytes = in.read(buffer)) > 0) {
-                            result.append(new String(buffer, 0, numBytes));
-                        }
+                        result.append(new String(ByteStreams.toByteArray(in)));
                     }
                     else{
                         if ((numBytes = in.read(buffer)) > 0) {
@@ -277,11 +275,11 @@ public class HdfsUtilNonKerberos {
             int numBytes = 0;
             byte[] buffer = new byte[5120];
             String result = "";
+            // Either the whole file, decoded at once, or only the first chunk.
+            if ("fullContent".equals(actionType))
+                return new String(ByteStreams.toByteArray(dataInputStream));
             if((numBytes = dataInputStream.read(buffer)) > 0) {
                 result=new String(buffer, 0, numBytes);
-                // Either the whole file or only the first chunk
-                while ("fullContent".equals(actionType) && (numBytes = dataInputStream.read(buffer)) > 0)
-                    result += new String(buffer, 0, numBytes);
                 return result;
             }
 

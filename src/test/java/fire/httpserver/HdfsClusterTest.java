@@ -97,6 +97,10 @@ public class HdfsClusterTest extends ServerTestBase {
 	@Test
 	public void openFile() throws Exception {
 		assertEquals("name,age\nann,31\nbob,42\n", call("hdfs_openFile", "path", "/user/test/p.csv", "action", "fullContent"));
+		// a two-byte character across the 5120-byte chunks comes back whole
+		String text = new String(new char[5119]).replace('\0', 'x') + "\u00f8 and more";
+		write("/user/test/utf8.txt", text);
+		assertEquals(text, call("hdfs_openFile", "path", "/user/test/utf8.txt", "action", "fullContent"));
 	}
 
 	@Test

@@ -65,6 +65,9 @@ public class HdfsFunctionsTest extends ServerTestBase {
 		File big = file("big.txt", new String(text));
 		assertEquals(5120, hdfs("hdfs_openFile", "path", big.getPath()).length());
 		assertEquals(6000, hdfs("hdfs_openFile", "path", big.getPath(), "action", "fullContent").length());
+		// a two-byte character across the 5120-byte chunks comes back whole
+		String utf8 = new String(text, 0, 5119) + "\u00f8" + new String(text, 0, 10);
+		assertEquals(utf8, hdfs("hdfs_openFile", "path", file("utf8.txt", utf8).getPath(), "action", "fullContent"));
 	}
 
 	@Test
