@@ -45,6 +45,7 @@ public class StreamingJobRunTest extends ServerTestBase {
 		p.put("bootstrap.servers", "127.0.0.1:9092");
 		p.put("key.serializer", StringSerializer.class.getName());
 		p.put("value.serializer", StringSerializer.class.getName());
+		p.put("linger.ms", "1000"); // one batch of all the lines
 		try (KafkaProducer<String, String> producer = new KafkaProducer<String, String>(p)) {
 			for (String line : lines)
 				producer.send(new ProducerRecord<String, String>(topic, line));
@@ -95,6 +96,22 @@ public class StreamingJobRunTest extends ServerTestBase {
 		String reply = run(workflow("NodeStreamingKafka", "{\"brokers\":\"127.0.0.1:9092\",\"topics\":\"empty" + topic + "\",\"group\":\"g1\"}"), 0);
 		assertEquals(1, new JSONArray(reply).length());
 		assertTrue(reply, reply.contains("No lines read from Kafka"));
+	}
+
+	@Test
+	public void kafkaJobLeavesTheLinesItDoesNotKeepForTheNextRun() throws Exception {
+		String topic = "many" + System.nanoTime();
+		String[] lines = new String[120];
+		for (int i = 0; i < lines.length; i++)
+			lines[i] = "l" + i;
+		produce(topic, lines);
+		String json = workflow("NodeStreamingKafka", "{\"brokers\":\"127.0.0.1:9092\",\"topics\":\"" + topic + "\",\"group\":\"g1\"}")
+				.replace("\"n\":10", "\"n\":200");
+		// a run keeps at most 100 lines: offsets 0-99, then 100-119
+		JSONArray first = cells(run(json, 0)), second = cells(run(json, 0));
+		assertEquals(102, first.length());
+		assertEquals(22, second.length());
+		assertEquals("[\"l100\",\"100\"]", second.getJSONArray(2).toString());
 	}
 
 	@Test
