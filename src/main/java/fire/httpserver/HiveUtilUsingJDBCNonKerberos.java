@@ -134,7 +134,7 @@ public class HiveUtilUsingJDBCNonKerberos {
         return str;
     }
 
-    static String quoteTableName(String table) {
+    public static String quoteTableName(String table) {
         String[] parts = table.split("\\.", -1);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < parts.length; i++) {

@@ -132,6 +132,9 @@ public class HiveFunctionsTest extends ServerTestBase {
 		JSONArray cells = new JSONObject(new JSONArray(reply).getString(0)).getJSONArray("cellValues");
 		assertEquals("[\"name\",\"age\",\"score\"]", cells.getJSONArray(0).toString());
 		assertEquals("[\"bob\",\"42\",\"2.5\"]", cells.getJSONArray(3).toString());
+		// the table is a name, not SQL: no such table
+		reply = hive(LOCAL, "executeWorkflowLocallySynchronous", "workflowJson", WORKFLOW.replace("i8_people", "i8_people WHERE age > 35 -- "), "nodeId", "0");
+		assertTrue(reply, reply.startsWith("Error : "));
 	}
 
 	@Test

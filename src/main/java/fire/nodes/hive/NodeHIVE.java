@@ -1,6 +1,7 @@
 package fire.nodes.hive;
 
 import fire.context.JobContext;
+import fire.httpserver.HiveUtilUsingJDBCNonKerberos;
 import fire.nodes.dataset.NodeDataset;
 
 import java.io.Serializable;
@@ -29,7 +30,7 @@ public class NodeHIVE extends NodeDataset implements Serializable {
 		properties.setProperty("driver", jobContext.JDBC_DRIVER);
 		properties.setProperty("user", jobContext.userName);
 		properties.setProperty("password", "");
-		DataFrame df = jobContext.sqlctx().read().jdbc(jobContext.JDBC_DB_URL, db + "." + table, properties);
+		DataFrame df = jobContext.sqlctx().read().jdbc(jobContext.JDBC_DB_URL, HiveUtilUsingJDBCNonKerberos.quoteTableName(db + "." + table), properties);
 
 		if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
 			df = df.limit(jobContext.numRowsForLocallySynchronous);
