@@ -49,6 +49,9 @@ public class NodeScala extends Node implements Serializable{
 		if(dataFrame !=null)
 			jobContext.sparkimain().bind("inDF", "org.apache.spark.sql.DataFrame", dataFrame,transientAnnotation);
 		jobContext.sparkimainoutputstream().reset();
+		// An outDF of an earlier run is not this code's.
+		if (outDF(jobContext) != null)
+			jobContext.sqlctx().dropTempTable("outDF");
 		Results.Result result = jobContext.sparkimain().interpret(code);
 		String str = jobContext.sparkimainoutputstream().toString();
 		System.out.println(str);
@@ -57,7 +60,7 @@ public class NodeScala extends Node implements Serializable{
 		
 		if(result.toString().contains("Success")){
 			System.out.println("Success executing Scala node");
-			DataFrame outDF = jobContext.sqlctx().sql("select * from outDF");
+			DataFrame outDF = outDF(jobContext);
 			if(outDF != null){
 				passDataFrameToNextNodesAndExecute(jobContext, outDF);	
 			}else{
@@ -65,6 +68,15 @@ public class NodeScala extends Node implements Serializable{
 			}
 		} else{
 			throw new Exception("Error in running the Scala node : " +str);
+		}
+	}
+
+	// The table outDF that the code registered, or null when there is none.
+	private static DataFrame outDF(JobContext jobContext) {
+		try {
+			return jobContext.sqlctx().sql("select * from outDF");
+		} catch (Exception ex) {
+			return null;
 		}
 	}
 

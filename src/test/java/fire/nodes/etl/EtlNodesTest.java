@@ -109,6 +109,13 @@ public class EtlNodesTest extends NodeTestBase {
 	}
 
 	@Test
+	public void scalaNodeWithoutOutDFHandsOnItsInput() throws Exception {
+		// not the outDF of an earlier run either
+		runChain(people(), node("etl.NodeScala", "code", "inDF.limit(1).registerTempTable(\"outDF\")"), print());
+		assertEquals(asList("1", "2"), column(runChain(people(), node("etl.NodeScala"), print()), "id"));
+	}
+
+	@Test
 	public void scalaNodeWithACompileErrorRepliesTheError() throws Exception {
 		String reply = runChain(people(), node("etl.NodeScala", "code", "val n: String = inDF.count()"), print());
 		assertTrue(reply, reply.startsWith("Error : Error in running the Scala node") && reply.contains("type mismatch"));
