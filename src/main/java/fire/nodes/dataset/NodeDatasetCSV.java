@@ -30,7 +30,7 @@ public class NodeDatasetCSV extends NodeDataset implements Serializable {
 	public void execute(JobContext jobContext) throws Exception {
 		DataFrame df = jobContext.sqlctx().read().format("com.databricks.spark.csv")
 				.option("header", String.valueOf(header)).option("delimiter", separator)
-				.option("inferSchema", "true").load(path);
+				.option("inferSchema", "true").option("treatEmptyValuesAsNulls", "true").load(path);
 
 		// In local synchronous runs only the first numRowsForLocallySynchronous rows are passed on.
 		if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {

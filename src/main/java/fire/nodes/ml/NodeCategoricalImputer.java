@@ -85,8 +85,8 @@ public class NodeCategoricalImputer extends NodeTransformer implements Serializa
 				outdf = dataFrame.na().fill((String) cons[0],inputCols);
 			}
 			else{
-				// Any other count combination, such as 2 constants for 3 columns, ends the JVM.
-				System.exit(-1);
+				// Any other count combination, such as 2 constants for 3 columns, ends the run.
+				throw new Exception("The number of constants does not match the columns to impute");
 			}
 			
 			executeNextNodes(jobContext, outdf);

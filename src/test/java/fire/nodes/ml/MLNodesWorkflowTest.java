@@ -14,6 +14,8 @@ import fire.workflowui.WorkflowSerializer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.apache.spark.ml.classification.DecisionTreeClassificationModel;
 import org.apache.spark.ml.regression.DecisionTreeRegressionModel;
@@ -38,12 +40,12 @@ public class MLNodesWorkflowTest extends ServerTestBase {
 	static String csv;
 	static ArrayList<String> reply;
 
-	// rows 2 and 5 end before cat, which is then null
+	// cat is blank in row 2 and row 5 ends before it: both are null
 	@BeforeClass
 	public static void data() throws Exception {
 		File f = tmp.newFile("people.csv");
 		Files.write(f.toPath(), ("id,age,income,label,text,items,feat,cat\n1,22,1000.0,no,spark is fast,a b c,1:0:1,red\n"
-				+ "2,35,2000.0,yes,spark is great,a b,2:1:0\n3,47,3500.0,yes,hadoop is slow,a c,0:1:1,blue\n"
+				+ "2,35,2000.0,yes,spark is great,a b,2:1:0,\n3,47,3500.0,yes,hadoop is slow,a c,0:1:1,blue\n"
 				+ "4,51,4000.0,yes,spark and hadoop,b c,1:1:1,red\n5,28,1500.0,no,fast and great,a b c,2:0:2\n"
 				+ "6,62,5000.0,no,hadoop is old,a,0:2:0,red").getBytes());
 		csv = n("dataset.NodeDatasetCSV", "path:'" + f.getPath() + "', header:true");
@@ -139,11 +141,30 @@ public class MLNodesWorkflowTest extends ServerTestBase {
 	}
 
 	@Test
+	public void fpGrowthPutsOutTheItemsetsOfItsMinimumSupport() throws Exception {
+		File f = tmp.newFile("baskets.csv");
+		Files.write(f.toPath(), ("items\nmilk bread eggs\nmilk bread\nmilk bread\nmilk bread\nmilk bread\nmilk eggs\nmilk eggs\n"
+				+ "milk eggs butter\nbread eggs\nbread eggs\nbread eggs butter\nbutter").getBytes());
+		ArrayList<JSONObject> out = outputs(run(wf("1-2 2-3", n("dataset.NodeDatasetCSV", "path:'" + f.getPath() + "', header:true"),
+				n("ml.NodeFPGrowth", "transactionCol:'items', minSupport:0.3, numPartitions:2"), PRINT), 0));
+		// at least 4 of the 12 baskets: butter (3) is left out
+		TreeSet<String> itemsets = new TreeSet<String>();
+		for (int r = 2; r < out.get(0).getJSONArray("cellValues").length(); r++) {
+			String[] items = cell(out.get(0), r, 0).replaceAll("[\\[\\]]", "").split(", ");
+			Arrays.sort(items);
+			itemsets.add(String.join("+", items) + " " + cell(out.get(0), r, 1));
+		}
+		assertEquals("[bread 8, bread+eggs 4, bread+milk 5, eggs 7, eggs+milk 4, milk 8]", itemsets.toString());
+		assertEquals("milk bread eggs", cell(out.get(1), 2, 0));
+		assertEquals(14, out.get(1).getJSONArray("cellValues").length());
+	}
+
+	@Test
 	public void fpGrowthHandsOnItsInputAndDimsumComparesColumns() throws Exception {
 		ArrayList<JSONObject> out = outputs(run(wf("1-2 2-3 3-4", csv, n("ml.NodeFPGrowth", "transactionCol:'items'"),
 				n("ml.NodeCosineSimilarityDimsum", "similarityFeatureColumn:'feat'"), PRINT), 0));
 		// columns (1,2,0,1,2,0) and (0,1,1,1,0,2): 3 / sqrt(10 * 7)
-		JSONObject sim = out.get(0);
+		JSONObject sim = out.get(1);
 		assertEquals(5, sim.getJSONArray("cellValues").length());
 		for (int r = 2; r < 5; r++)
 			if (cell(sim, r, 0).equals("0") && cell(sim, r, 1).equals("1"))
@@ -159,6 +180,14 @@ public class MLNodesWorkflowTest extends ServerTestBase {
 		assertEquals("grey yes", cell(out.get(0), 3, 7) + " " + cell(out.get(0), 3, 3));
 		assertEquals("none red", cell(out.get(1), 3, 7) + " " + cell(out.get(1), 2, 7));
 		assertEquals("red red", cell(out.get(2), 3, 7) + " " + cell(out.get(2), 6, 7));
+	}
+
+	@Test
+	public void imputerWithConstantsNotMatchingItsColumnsEndsOnlyItsRun() throws Exception {
+		String reply = run(wf("1-2", csv, n("ml.NodeCategoricalImputer", "inputCols:['cat','label','text'], constant:'a b'")), 0);
+		assertTrue(reply, reply.startsWith("Error : "));
+		// the server goes on serving
+		assertEquals(1, outputs(run(wf("1-2", csv, PRINT), 0)).size());
 	}
 
 	@Test
