@@ -8,44 +8,16 @@ import fire.workflowengine.FireSchema;
 
 import java.security.PrivilegedExceptionAction;
 
-import org.apache.hadoop.security.UserGroupInformation;
-
 public class AvroSchemaUtil {
 
     public static int NUM_TAKE_ROWS = 20;
 
-    public static SampleData getAvroSampleData(ConfigurationService configurationService, String path, String userName) throws Exception {
-        if (!configurationService.app_runOnCluster) {
-            return getAvroSampleDataCommon(configurationService, path);
-        }
-
-        if (!configurationService.kerberos_enabled) {
-            try {
-                UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
-                SampleData sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
-                    public SampleData run() throws Exception {
-                        return getAvroSampleDataCommon(configurationService, path);
-                    }
-                });
-                return sampleData;
-            } catch (Exception ex) {
-                NestedExceptionUtil.handleNestedException(ex);
+    public static SampleData getAvroSampleData(final ConfigurationService configurationService, final String path, String userName) throws Exception {
+        return UserUtil.runAsUser(configurationService, userName, new PrivilegedExceptionAction<SampleData>() {
+            public SampleData run() {
+                return getAvroSampleDataCommon(configurationService, path);
             }
-        }
-
-        SampleData sampleData = new SampleData();
-        try {
-            UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-            sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
-                public SampleData run() throws Exception {
-                    return getAvroSampleDataCommon(configurationService, path);
-                }
-            });
-        } catch (Exception ex) {
-            NestedExceptionUtil.handleNestedException(ex);
-        }
-
-        return sampleData;
+        });
     }
 
     private static SampleData getAvroSampleDataCommon(ConfigurationService configurationService, String path) {
@@ -55,38 +27,12 @@ public class AvroSchemaUtil {
         return sampleData;
     }
 
-    public static FireSchema getAvroSchema(ConfigurationService configurationService, String path, String userName) throws Exception {
-        if (!configurationService.app_runOnCluster) {
-            return getAvroSchemaCommon(configurationService, path);
-        }
-
-        if (!configurationService.kerberos_enabled) {
-            try {
-                UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
-                FireSchema schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
-                    public FireSchema run() throws Exception {
-                        return getAvroSchemaCommon(configurationService, path);
-                    }
-                });
-                return schema;
-            } catch (Exception ex) {
-                NestedExceptionUtil.handleNestedException(ex);
+    public static FireSchema getAvroSchema(final ConfigurationService configurationService, final String path, String userName) throws Exception {
+        return UserUtil.runAsUser(configurationService, userName, new PrivilegedExceptionAction<FireSchema>() {
+            public FireSchema run() {
+                return getAvroSchemaCommon(configurationService, path);
             }
-        }
-
-        FireSchema schema = new FireSchema();
-        try {
-            UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-            schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
-                public FireSchema run() throws Exception {
-                    return getAvroSchemaCommon(configurationService, path);
-                }
-            });
-        } catch (Exception ex) {
-            NestedExceptionUtil.handleNestedException(ex);
-        }
-
-        return schema;
+        });
     }
 
     private static FireSchema getAvroSchemaCommon(ConfigurationService configurationService, String path) {

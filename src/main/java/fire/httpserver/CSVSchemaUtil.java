@@ -9,7 +9,6 @@ import fire.workflowengine.FireSchema;
 
 import java.security.PrivilegedExceptionAction;
 
-import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.DataFrame;
@@ -18,39 +17,13 @@ public class CSVSchemaUtil {
 
     public static int NUM_TAKE_ROWS = 20;
 
-    public static SampleData getCSVSampleData(ConfigurationService configurationService, String path, String delimiter,
-                                              boolean header, String userName) throws Exception {
-        if (!configurationService.app_runOnCluster) {
-            return getCSVSampleDataCommon(configurationService, path, delimiter, header);
-        }
-
-        if (!configurationService.kerberos_enabled) {
-            try {
-                UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
-                SampleData sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
-                    public SampleData run() throws Exception {
-                        return getCSVSampleDataCommon(configurationService, path, delimiter, header);
-                    }
-                });
-                return sampleData;
-            } catch (Exception ex) {
-                NestedExceptionUtil.handleNestedException(ex);
+    public static SampleData getCSVSampleData(final ConfigurationService configurationService, final String path, final String delimiter,
+                                              final boolean header, String userName) throws Exception {
+        return UserUtil.runAsUser(configurationService, userName, new PrivilegedExceptionAction<SampleData>() {
+            public SampleData run() {
+                return getCSVSampleDataCommon(configurationService, path, delimiter, header);
             }
-        }
-
-        SampleData sampleData = new SampleData();
-        try {
-            UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-            sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
-                public SampleData run() throws Exception {
-                    return getCSVSampleDataCommon(configurationService, path, delimiter, header);
-                }
-            });
-        } catch (Exception ex) {
-            NestedExceptionUtil.handleNestedException(ex);
-        }
-
-        return sampleData;
+        });
     }
 
     private static SampleData getCSVSampleDataCommon(ConfigurationService configurationService, String path, String delimiter, boolean header) {
@@ -60,40 +33,14 @@ public class CSVSchemaUtil {
         return sampleData;
     }
 
-    public static FireSchema getCSVSchemaUsingDatabricksAndSparkflows(ConfigurationService configurationService, String path, String delimiter,
-                                                                      String filterLinesContaining, boolean header, FireSchema currentSchema,
+    public static FireSchema getCSVSchemaUsingDatabricksAndSparkflows(final ConfigurationService configurationService, final String path, final String delimiter,
+                                                                      final String filterLinesContaining, final boolean header, FireSchema currentSchema,
                                                                       String userName) throws Exception {
-        if (!configurationService.app_runOnCluster) {
-            return getCSVSchemaCommon(configurationService, path, delimiter, filterLinesContaining, header);
-        }
-
-        if (!configurationService.kerberos_enabled) {
-            try {
-                UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
-                FireSchema schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
-                    public FireSchema run() throws Exception {
-                        return getCSVSchemaCommon(configurationService, path, delimiter, filterLinesContaining, header);
-                    }
-                });
-                return schema;
-            } catch (Exception ex) {
-                NestedExceptionUtil.handleNestedException(ex);
+        return UserUtil.runAsUser(configurationService, userName, new PrivilegedExceptionAction<FireSchema>() {
+            public FireSchema run() {
+                return getCSVSchemaCommon(configurationService, path, delimiter, filterLinesContaining, header);
             }
-        }
-
-        FireSchema schema = new FireSchema();
-        try {
-            UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-            schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
-                public FireSchema run() throws Exception {
-                    return getCSVSchemaCommon(configurationService, path, delimiter, filterLinesContaining, header);
-                }
-            });
-        } catch (Exception ex) {
-            NestedExceptionUtil.handleNestedException(ex);
-        }
-
-        return schema;
+        });
     }
 
     // spark-csv infers the column types

@@ -1,6 +1,7 @@
 package fire.httpserver;
 
 import java.io.IOException;
+import java.security.PrivilegedExceptionAction;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.security.SecurityUtil;
@@ -28,4 +29,19 @@ public class UserUtil {
 		return ugi;
 	}
 	
+	// Runs the call as the request's user: directly when not on a cluster, else in that user's doAs
+	// (behind the Kerberos login when Kerberos is on), rethrowing what the call threw.
+	public static <T> T runAsUser(ConfigurationService configurationService, String userName, PrivilegedExceptionAction<T> call) throws Exception {
+		if (!configurationService.app_runOnCluster) {
+			return call.run();
+		}
+		try {
+			UserGroupInformation ugi = configurationService.kerberos_enabled
+					? getUserGroupInfoKerberos(configurationService, true, userName) : getUserGroupInfoNonKerberos(userName);
+			return ugi.doAs(call);
+		} catch (Exception ex) {
+			NestedExceptionUtil.handleNestedException(ex);
+		}
+		return null;
+	}
 }
