@@ -16,15 +16,17 @@ public class HIVEConnectionUtil {
     
                     new PrivilegedExceptionAction<Object>() {
                         @Override
-                        public Object run() {
+                        public Object run() throws Exception {
                             Connection con = null;
                             try {
                                 Class.forName(configurationService.hive_JDBC_DRIVER);
                                 con = DriverManager.getConnection(configurationService.hive_JDBC_DB_URL, USER, PASS);
                             } catch (SQLException e) {
                                 e.printStackTrace();
+                                throw e;
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
+                                throw e;
                             }
                             return con;
                         }

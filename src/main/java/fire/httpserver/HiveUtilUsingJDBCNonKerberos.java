@@ -31,6 +31,7 @@ public class HiveUtilUsingJDBCNonKerberos {
             }
         } catch(Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             try {
                 if (conn != null) {
@@ -75,7 +76,7 @@ public class HiveUtilUsingJDBCNonKerberos {
             db = "default";
         }
         if(!jdbcURL.contains(";")) {
-            return jdbcURL + "/" + db;
+            return jdbcURL.endsWith("/") ? jdbcURL + db : jdbcURL + "/" + db;
 
         }
         int idx = jdbcURL.indexOf(";");
@@ -117,6 +118,7 @@ public class HiveUtilUsingJDBCNonKerberos {
             }
         } catch(Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             try {
                 if (conn != null) {
@@ -187,6 +189,7 @@ public class HiveUtilUsingJDBCNonKerberos {
             return fireSchema;
         } catch(Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             try {
                 if (conn != null) {
@@ -196,7 +199,6 @@ public class HiveUtilUsingJDBCNonKerberos {
                 ex.printStackTrace();
             }
         }
-        return new FireSchema();
     }
 
     public static String[][] getTableRows(String jdbcDriver, String jdbcDbUrl, String user, String db, String table, int numRows) throws Exception {

@@ -40,11 +40,12 @@ class MyHandler implements HttpHandler {
 		if (requestMethod.equalsIgnoreCase("GET")) {
 			logInfo("Received GET request");
 			handleGet(t);
-		}
-
-		if (requestMethod.equalsIgnoreCase("POST")) {
+		} else if (requestMethod.equalsIgnoreCase("POST")) {
 			logInfo("Received POST request");
 			handlePost(t);
+		} else {
+			// any other verb gets 405 Method Not Allowed, without a body
+			t.sendResponseHeaders(405, -1);
 		}
 	}
 
@@ -130,11 +131,11 @@ class MyHandler implements HttpHandler {
 			String key = null;
 			String value = null;
 			if (param.length > 0) {
-				key = URLDecoder.decode(param[0], System.getProperty("file.encoding"));
+				key = URLDecoder.decode(param[0], "UTF-8");
 			}
 
 			if (param.length > 1) {
-				value = URLDecoder.decode(param[1], System.getProperty("file.encoding"));
+				value = URLDecoder.decode(param[1], "UTF-8");
 			}
 
 			if (key != null && value != null) {
@@ -322,8 +323,8 @@ class MyHandler implements HttpHandler {
 
 		Workflow workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(workflowJson);
 		boolean isStreaming = false;
-		String hadoopConfDif = "";
-		String sql_context = "";
+		String hadoopConfDif = HadoopConfUtil.getHadoopConfDir(configurationService);
+		String sql_context = configurationService.spark_sql_context;
 		String app_vars = configurationService.app_vars;
 		String postbackurl = configurationService.app_postMessageURL;
 		if (postbackurl == null) {

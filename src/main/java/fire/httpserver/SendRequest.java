@@ -65,6 +65,8 @@ public class SendRequest {
 		while ((line = rd.readLine()) != null) {
 			result.append(line);
 		}
+		rd.close();
+		client.getConnectionManager().shutdown();
 
 		System.out.println(result.toString());
 	}
@@ -99,6 +101,8 @@ public class SendRequest {
 		while ((line = rd.readLine()) != null) {
 			result.append(line);
 		}
+		rd.close();
+		client.getConnectionManager().shutdown();
 
 		System.out.println(result.toString());
 		return result.toString();

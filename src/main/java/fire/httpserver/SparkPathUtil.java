@@ -27,10 +27,14 @@ public class SparkPathUtil {
 				}
 			}
 			
-			String[] split = path.split(":");
+			// Only the first colon ends the scheme: the rest is the path, or a URI's authority and path.
+			String[] split = path.split(":", 2);
 			if (split.length > 1) {
 				sparkPath = configurationService.hdfs_namenodeURI;
-				if (!split[1].startsWith("/")) {
+				if (split[1].startsWith("//")) {
+					// hdfs://host:port/path names its namenode already
+					sparkPath = "hdfs:";
+				} else if (!split[1].startsWith("/")) {
 					sparkPath += "/";
 				}
 				sparkPath += (split[1]);
@@ -62,10 +66,12 @@ public class SparkPathUtil {
 				}
 			}
 			
-			String[] split = path.split(":");
+			String[] split = path.split(":", 2);
 			if (split.length > 1) {
 				sparkPath = "hdfs://";
-				if (!split[1].startsWith("/")) {
+				if (split[1].startsWith("//")) {
+					sparkPath = "hdfs:";
+				} else if (!split[1].startsWith("/")) {
 					sparkPath += "/";
 				}
 				sparkPath += (split[1]);

@@ -69,6 +69,8 @@ public class HiveFunctionsTest extends ServerTestBase {
 	@Test
 	public void listAllTables() throws Exception {
 		assertTrue(hive(CLUSTER, "hive_listAllTables", "db", "default").contains("{\"db\":\"default\",\"name\":\"i8_people\"}"));
+		// a URL ending in a slash gets the database after it, not after a second slash
+		assertTrue(hive(CLUSTER.replace(URL, URL + "/"), "hive_listAllTables", "db", "default").contains("i8_people"));
 	}
 
 	@Test

@@ -21,6 +21,9 @@ public class SparkPathUtilTest {
 		assertEquals("hdfs://127.0.0.1:8020/data/x.csv", SparkPathUtil.getSparkPath(cs, "/data/x.csv", "ann"));
 		assertEquals("hdfs://127.0.0.1:8020/data/x.csv", SparkPathUtil.getSparkPath(cs, "hdfs:/data/x.csv", "ann"));
 		assertEquals("hdfs://127.0.0.1:8020/user/ann/x.csv", SparkPathUtil.getSparkPath(cs, "x.csv", "ann"));
+		// a full URI keeps its namenode, and a colon in the path stays
+		assertEquals("hdfs://127.0.0.1:9000/data/x.csv", SparkPathUtil.getSparkPath(cs, "hdfs://127.0.0.1:9000/data/x.csv", "ann"));
+		assertEquals("hdfs://127.0.0.1:8020/data/t=10:00.csv", SparkPathUtil.getSparkPath(cs, "/data/t=10:00.csv", "ann"));
 		cs.hdfs_homeDir = "/home/";
 		assertEquals("hdfs://127.0.0.1:8020/home/ann/x.csv", SparkPathUtil.getSparkPath(cs, "x.csv", "ann"));
 	}

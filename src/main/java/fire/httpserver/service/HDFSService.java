@@ -11,6 +11,7 @@ import fire.httpserver.FireSchemaUtil;
 import fire.httpserver.FireServerUtilHdfs;
 import fire.httpserver.FireServerUtilHive;
 import fire.httpserver.GetDatasetType;
+import fire.httpserver.HadoopConfUtil;
 import fire.httpserver.HiveSchemaUtil;
 import fire.httpserver.HttpSerialization;
 import fire.httpserver.InferClusterConfig;
@@ -87,8 +88,7 @@ public class HDFSService implements IService {
 
             }
 
-            responseBody.write(uri.getBytes());
-            responseBody.close();
+            // respond2Client writes the URI and closes the body.
         } catch (Exception e) {
             uri = "Error : " + e.getMessage();
             e.printStackTrace();
@@ -174,11 +174,11 @@ public class HDFSService implements IService {
             String key = null;
             String value = null;
             if (param.length > 0) {
-                // Decoding uses the JVM default charset from file.encoding, not a fixed UTF-8.
-                key = java.net.URLDecoder.decode(param[0], System.getProperty("file.encoding"));
+                // The form is percent-encoded UTF-8, whatever the JVM's default charset.
+                key = java.net.URLDecoder.decode(param[0], "UTF-8");
             }
             if (param.length > 1) {
-                value = java.net.URLDecoder.decode(param[1], System.getProperty("file.encoding"));
+                value = java.net.URLDecoder.decode(param[1], "UTF-8");
             }
 
             if (key != null && value != null) {
@@ -400,8 +400,8 @@ public class HDFSService implements IService {
 
         boolean isStreaming = false;
 
-        String hadoopConfDif = "";
-        String sql_context = "";
+        String hadoopConfDif = HadoopConfUtil.getHadoopConfDir(configurationService);
+        String sql_context = configurationService.spark_sql_context;
         String app_vars = configurationService.app_vars;
         // When the configuration has no post-message URL, "aaa" is passed on.
         String postbackurl = configurationService.app_postMessageURL;

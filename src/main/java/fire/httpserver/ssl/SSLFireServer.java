@@ -48,6 +48,7 @@ public class SSLFireServer {
             input = new FileInputStream("conf/application.properties");
             // load a properties file
             prop.load(input);
+            input.close();
             String str = prop.getProperty("fire.http.ports");
             if(str != null && str.length() >0 ) {
                 port = Integer.parseInt(str);
@@ -77,7 +78,6 @@ public class SSLFireServer {
         HttpsServer server =  fire.getHttpsServer(hdfsURI, defaultPort);
 
         if (server != null) {
-            server.createContext(hdfsURI);
             // Exchanges run on a cached thread pool, so requests can be handled concurrently
             // against the one shared service instance.
             server.setExecutor(Executors.newCachedThreadPool());
@@ -101,6 +101,7 @@ public class SSLFireServer {
             KeyStore ks = KeyStore.getInstance("JKS");
             FileInputStream fis = new FileInputStream(keystore);
             ks.load(fis, password);
+            fis.close();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, password);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
