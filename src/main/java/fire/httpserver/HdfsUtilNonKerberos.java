@@ -255,7 +255,8 @@ public class HdfsUtilNonKerberos {
             }
 
             dataOutputStream = new DataOutputStream(new FileOutputStream(path));
-            dataOutputStream.writeBytes(contents);
+            // the characters' bytes in the default charset, as the cluster write's OutputStreamWriter
+            dataOutputStream.write(contents.getBytes());
 
         }
         finally {
@@ -299,7 +300,7 @@ public class HdfsUtilNonKerberos {
         return text;
     }
 
-    public static String downloadFileFromLocal(String path) {
+    public static String downloadFileFromLocal(String path) throws IOException {
         String content = "";
         DataInputStream dataInputStream = null;
         try {
@@ -308,6 +309,7 @@ public class HdfsUtilNonKerberos {
             content = Base64.getMimeEncoder().encodeToString(bytesArray);
         } catch (IOException e) {
             logger.error("Error while reading file for download " +e.getMessage());
+            throw e;
         } finally {
             try {
                 if (dataInputStream != null){

@@ -78,6 +78,10 @@ public class HdfsFunctionsTest extends ServerTestBase {
 		assertEquals("hello\nworld", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
 		String again = hdfs("hdfs_uploadFile", "path", path, "contents", contents);
 		assertTrue(again, again.startsWith("error :"));
+		// the text form of writeFile keeps the characters past ASCII
+		String text = new File(tmp.getRoot(), "text.txt").getPath();
+		HdfsUtilNonKerberos.writeFile(text, "gr\u00f6\u00dfe", false, "test", "");
+		assertEquals("gr\u00f6\u00dfe", new String(Files.readAllBytes(new File(text).toPath()), "UTF-8"));
 	}
 
 	@Test
