@@ -85,13 +85,14 @@ public class SchemaUtil {
 
 	/**
 	 * Names match case-insensitively. If two frame columns differ only in case, the later one's
-	 * index wins.
+	 * index wins. A name that matches no column gets -1.
 	 */
 	public static int[] getColumnIndexes(DataFrame df, String[] dcols) {
 
 		String[] columns = df.columns();
 
 		int[] dcolsidx = new int[dcols.length];
+		java.util.Arrays.fill(dcolsidx, -1);
 
 		for (int i = 0; i < dcols.length; i++) {
 			for (int j = 0; j < columns.length; j++) {

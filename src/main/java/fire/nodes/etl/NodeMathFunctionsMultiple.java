@@ -33,7 +33,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable{
 			MathFunction mathFunction = MathFunction.valueOf(functions_2[i].toLowerCase());
 			switch(mathFunction){
 			case log:
-				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.log(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.log(df.col(inputCols[i])));
 				df = temp;
 				if(replaceExistingCols[i]){
 					temp = df.drop(inputCols[i]);
@@ -44,7 +44,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable{
 				break;
 				
 			case sqrt:
-				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.sqrt(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.sqrt(df.col(inputCols[i])));
 				df = temp;
 				if(replaceExistingCols[i]){
 					temp = df.drop(inputCols[i]);
@@ -55,7 +55,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable{
 				break;	
 				
 			case pow:
-				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.pow(dataFrame.col(inputCols[i]),2));
+				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.pow(df.col(inputCols[i]),2));
 				df = temp;
 				if(replaceExistingCols[i]){
 					temp = df.drop(inputCols[i]);
@@ -66,7 +66,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable{
 				break;	
 				
 			case exp:
-				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.exp(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.exp(df.col(inputCols[i])));
 				df = temp;
 				if(replaceExistingCols[i]){
 					temp = df.drop(inputCols[i]);

@@ -43,7 +43,6 @@ public class NodePythonScript extends NodeETL implements Serializable{
 			try {
 				
 				Process p = Runtime.getRuntime().exec(pythonPath+" "+pythonScript);
-				p.waitFor();
 				
 				
 				//Reader to read the input script result
@@ -67,6 +66,10 @@ public class NodePythonScript extends NodeETL implements Serializable{
 				while ((output = stdError.readLine()) != null) {
 					stdErrorBuffer.append(output+"\n");
 				}
+				stdInput.close();
+				stdError.close();
+				// waited for once its output is read, so a full pipe doesn't hold it
+				p.waitFor();
 				String result = stdInputBuffer.toString()+stdErrorBuffer.toString();
 				
 				jobContext.workflowctx().out(this, result, 3);

@@ -40,7 +40,7 @@ public class NodeRegexTokenizer extends Node implements Serializable{
 			Tokenizer tokenizer = null;
 			DataFrame out = null;
 			if (gaps) {
-				regexTokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol).setPattern(pattern).setGaps(false);
+				regexTokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol).setPattern(pattern).setGaps(gaps);
 				out = regexTokenizer.transform(dataFrame);
                  
 			}

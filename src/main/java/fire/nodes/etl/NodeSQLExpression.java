@@ -41,7 +41,7 @@ public class NodeSQLExpression extends NodeETL implements Serializable{
 		for (int i = 0; i < outputCols.length; i++) {
 			
 			//----- Validating if Output field exist----//
-			boolean exist = doesExist(dataFrame, outputCols[i]);
+			boolean exist = doesExist(out == null ? dataFrame : out, outputCols[i]);
 			
 			if(exist){
 				

@@ -30,7 +30,8 @@ public class NodeReadTable extends Node {
 		}
 		
 		SQLContext sqlctx = jobContext.sqlctx();
-		DataFrame dftable = sqlctx.sql("SELECT * FROM cdc");
+		// The SQL context holds temp tables by name only: it takes no database qualifier.
+		DataFrame dftable = sqlctx.table(table);
 		
 		// Hands the result to the following nodes and runs them from here.
 		passDataFrameToNextNodesAndExecute(jobContext, dftable);

@@ -38,7 +38,8 @@ public class NodeSessionize extends Node implements Serializable  {
     int diffTimeInMs=1000; //1 second
     @Override
     public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
-        return inputSchema;
+        // the columns of IPSession
+        return new FireSchema("ip sessionId", "string integer", null);
     }
     public NodeSessionize() {
     }

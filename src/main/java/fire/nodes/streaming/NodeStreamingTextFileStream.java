@@ -20,7 +20,8 @@ import org.apache.spark.streaming.api.java.JavaDStream;
 */
 public class NodeStreamingTextFileStream extends NodeStreaming {       
     /**
-     * Column name for the job-run DataFrame and the declared output schema.
+     * Column name of the DataFrames it hands on, in a job or streaming run, and of the declared
+     * output schema.
      */
     public String outputCol="txt";
     public NodeStreamingTextFileStream() {        
@@ -97,7 +98,7 @@ public class NodeStreamingTextFileStream extends NodeStreaming {
                       }
                     });                
                     //create a data frame from the JavaRow RDD
-                    DataFrame wordsDataFrame = sqlContext.createDataFrame(rowRDD, JavaRow.class);                                                    
+                    DataFrame wordsDataFrame = sqlContext.createDataFrame(rowRDD, JavaRow.class).withColumnRenamed("line", outputCol);                                                    
                     //pass the data frame to the next nodes and execute them
                     passDataFrameToNextNodesAndExecute(jobContext,wordsDataFrame);
                     jobContext.workflowctx().out(null,"Finished Processing RDD...");                

@@ -38,7 +38,7 @@ class NodeFieldSplitTest() extends Node with Serializable {
     def customFunction(row: Row, outputColsArr: Array[String], a: Int): Row = {
 
       val numInputcol = (row.toSeq.toList).size //number of columns in input Dataframe
-      val split = (row.getString(a).trim().split(sep)) // The string which needs to be split
+      val split = (row.getString(a).trim().split(java.util.regex.Pattern.quote(sep))) // The string which needs to be split, at sep as it is
 
       val values: Array[Any] = Array.ofDim(numInputcol + outputColsArr.size)
 
@@ -61,7 +61,7 @@ class NodeFieldSplitTest() extends Node with Serializable {
       schema = tempSchema
     }
     val columnsName = (dataFrame.columns)
-    var position = 0
+    var position = -1 // no such column: the rows fail on the index
     for (i <- 0 until columnsName.size) {
       if (inputCol.trim().toLowerCase() == columnsName(i).trim().toLowerCase()) {
         position = i

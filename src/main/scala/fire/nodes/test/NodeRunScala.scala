@@ -40,10 +40,12 @@ class NodeRunScala() extends Node with Serializable {
     }
     jobContext.sparkimainoutputstream.reset();
 
-    jobContext.sparkimain.interpret(code)
+    val result = jobContext.sparkimain.interpret(code)
 
     val str = jobContext.sparkimainoutputstream.toString()
     println(str)
+    if (result != scala.tools.nsc.interpreter.Results.Success)
+      throw new Exception("Error in running the Scala node : " + str)
 
     passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
 

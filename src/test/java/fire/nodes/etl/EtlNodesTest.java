@@ -49,13 +49,14 @@ public class EtlNodesTest extends NodeTestBase {
 		assertEquals(asList("12.3", "-45.1", "3.0", "-10.0"), column(reply, "amount"));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void pythonScriptRepliesItsOutputAndHandsOnTheFrame() throws Exception {
 		File script = tmp.newFile("s.py");
-		Files.write(script.toPath(), "import sys\nprint('sum', 1 + 2)\nprint('oops', file=sys.stderr)\n".getBytes("UTF-8"));
+		// more output than a pipe holds
+		Files.write(script.toPath(), "import sys\nprint('sum', 1 + 2)\nprint('oops', file=sys.stderr)\nprint('y' * 100000)\n".getBytes("UTF-8"));
 		String reply = runChain(people(), node("etl.NodePythonScript", "pythonPath", "python3", "pythonScript", script.getPath()), print());
 		String text = new JSONObject(outputs(reply).getString(0)).getString("text");
-		assertTrue(text, text.contains("sum 3\n") && text.contains("oops\n"));
+		assertTrue(text, text.contains("sum 3\n") && text.contains("oops\n") && text.contains(new String(new char[100000]).replace('\0', 'y')));
 		assertEquals(asList("1", "2"), column(reply, "id"));
 	}
 
@@ -68,10 +69,10 @@ public class EtlNodesTest extends NodeTestBase {
 	}
 
 	@Test
-	public void regexTokenizerTakesTheMatchesOrSplitsAtWhitespace() throws Exception {
-		String reply = runChain(people(), node("etl.NodeRegexTokenizer", "inputCol", "text", "outputCol", "words", "pattern", "[a-z]+", "gaps", true),
+	public void regexTokenizerSplitsAtThePatternOrAtWhitespace() throws Exception {
+		String reply = runChain(people(), node("etl.NodeRegexTokenizer", "inputCol", "text", "outputCol", "words", "pattern", "[ ,-]+", "gaps", true),
 				node("etl.NodeRegexTokenizer", "inputCol", "text", "outputCol", "tokens"), print());
-		assertEquals(asList("WrappedArray(hi, you)", "WrappedArray(a, b, c)"), column(reply, "words"));
+		assertEquals(asList("WrappedArray(hi, you, 42!)", "WrappedArray(a, b, c)"), column(reply, "words"));
 		assertEquals("WrappedArray(a-b, c)", column(reply, "tokens").get(1));
 	}
 

@@ -10,11 +10,11 @@ import org.junit.Test;
 public class TableNodesTest extends NodeTestBase {
 
 	@Test
-	public void readTableReadsTheTempTableCdcRegisteredUpstream() throws Exception {
+	public void readTableReadsTheTempTableRegisteredUpstream() throws Exception {
 		// the filter between them shows that the table, not the incoming frame, is read
-		String reply = runChain(csv("id,name", "1,a", "2,b"), node("etl.NodeRegisterTempTable", "tempTable", "cdc"),
-				node("etl.NodeRowFilter", "conditionExpr", "id > 1"), node("hive.NodeReadTable", "table", "cdc"), print());
-		assertEquals(asList("1", "2"), column(reply, "id"));
+		String reply = runChain(csv("id,name", "7,a", "8,b"), node("etl.NodeRegisterTempTable", "tempTable", "people7"),
+				node("etl.NodeRowFilter", "conditionExpr", "id > 7"), node("hive.NodeReadTable", "table", "people7"), print());
+		assertEquals(asList("7", "8"), column(reply, "id"));
 	}
 
 	@Test

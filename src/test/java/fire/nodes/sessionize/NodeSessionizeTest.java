@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 public class NodeSessionizeTest extends NodeTestBase {
@@ -24,5 +25,9 @@ public class NodeSessionizeTest extends NodeTestBase {
 		Collections.sort(rows);
 		// a gap of exactly 30 minutes stays in the session
 		assertEquals(asList("a0", "a0", "a1", "b0"), rows);
+		// the schema it declares is the one it hands on
+		String schema = post("f", "getInputSchemaOfNode", "userName", "test", "nodeId", "3", "workflowJson",
+				chain(csv("ip,ts"), node("sessionize.NodeSessionize", "ipColumn", "ip", "tsColumn", "ts"), print()));
+		assertEquals("[\"ip\",\"sessionId\"]", new JSONArray(schema).getJSONObject(0).getJSONArray("colNames").toString());
 	}
 }

@@ -108,7 +108,8 @@ public class StreamingWorkflowTest {
 			Files.write(f.toPath(), ("t" + batch + "\n").getBytes("UTF-8"));
 			assertTrue(f.renameTo(new File(dir, batch + ".txt")));
 		});
-		assertEquals("[[[\"line\"],[\"StringType\"],[\"t1\"]], [[\"line\"],[\"StringType\"],[\"t2\"]]]", tables.toString());
+		// in the column outputCol, "txt" by default
+		assertEquals("[[[\"txt\"],[\"StringType\"],[\"t1\"]], [[\"txt\"],[\"StringType\"],[\"t2\"]]]", tables.toString());
 	}
 
 	// through SparkContextGateway: the tables are posted to the postback URL

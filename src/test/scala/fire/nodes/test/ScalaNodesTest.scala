@@ -19,13 +19,14 @@ class ScalaNodesTest extends NodeTestBase {
   def runScalaInterpretsTheCodeOnInDF(): Unit = {
     // the code registers what it computes as cdc, which NodeReadTable then reads
     val code = "val n = inDF.rdd.filter(r => r.getInt(0) > 1).count()\ninDF.limit(n.toInt).registerTempTable(\"cdc\")"
-    val reply = runChain(csv("id", "1", "2", "3"), node("test.NodeRunScala", "code", code), node("hive.NodeReadTable"), print())
+    val reply = runChain(csv("id", "1", "2", "3"), node("test.NodeRunScala", "code", code), node("hive.NodeReadTable", "table", "cdc"), print())
     assertEquals(asList("1", "2"), column(reply, "id"))
   }
 
   private def split(onError: String): String = {
-    val split: JSONObject = node("test.NodeFieldSplitTest", "inputCol", "pair", "outputCols", "p1,p2", "sep", "-", "onError", onError)
-    runChain(csv("id,pair", "1,a-b", "2,bad", "3,c-d"), split, print())
+    // the separator is taken as it is, not as a pattern
+    val split: JSONObject = node("test.NodeFieldSplitTest", "inputCol", "pair", "outputCols", "p1,p2", "sep", "|", "onError", onError)
+    runChain(csv("id,pair", "1,a|b", "2,bad", "3,c|d"), split, print())
   }
 
   private def assertTheBadRowIsDropped(reply: String): Unit = {
