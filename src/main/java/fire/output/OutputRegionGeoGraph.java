@@ -54,7 +54,7 @@ public class OutputRegionGeoGraph extends Output implements Serializable{
 	//this is how you create a geo chart object.
 	public static void main(String[] args) {
 		OutputRegionGeoGraph go = new OutputRegionGeoGraph();
-		OutputRegionGeoGraphColumn c1 = new OutputRegionGeoGraphColumn("country","number", "Country");
+		OutputRegionGeoGraphColumn c1 = new OutputRegionGeoGraphColumn("country","string", "Country");
 		OutputRegionGeoGraphColumn c2 = new OutputRegionGeoGraphColumn("popularity","number", "Popularity");
 		go.columns = new OutputRegionGeoGraphColumn[2];
 		go.columns[0]=c1;go.columns[1]=c2;

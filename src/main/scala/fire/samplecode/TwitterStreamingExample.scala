@@ -40,9 +40,8 @@ object TwitterStreamingExample {
         .reduceByKeyAndWindow((a:Int,b:Int) => (a + b), windowLength, slideInterval)
 
     windowedhashTagCountStream.foreachRDD(hashTagCountRDD => {
-      // top(10) uses tuple ordering, text before count, so it returns the ten greatest hashtags by
-      // string comparison.
-      val topEndpoints = hashTagCountRDD.top(10)
+      // the ten hashtags with the greatest counts
+      val topEndpoints = hashTagCountRDD.top(10)(Ordering.by(_._2))
       println(s"------")
       println(topEndpoints.mkString("\n"))
     })

@@ -48,6 +48,9 @@ public class OutputMainsTest {
 		JSONObject geo = printed(OutputRegionGeoGraph::main);
 		assertEquals("geograph Geo Chart [[\"Germany\",\"200\"],[\"India\",\"500\"]] Popularity", geo.getString("type") + " " + geo.getString("name") + " "
 				+ geo.getJSONArray("data") + " " + geo.getJSONArray("columns").getJSONObject(1).getString("label"));
+		// the region names are strings, the values numbers
+		assertEquals("string number", geo.getJSONArray("columns").getJSONObject(0).getString("type") + " "
+				+ geo.getJSONArray("columns").getJSONObject(1).getString("type"));
 	}
 
 	@Test

@@ -46,7 +46,9 @@ class SampleProgramsTest {
   def twitterStreamingPrintsTheWindowedHashtagCounts(): Unit = {
     val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
     val tweets = tmp.newFile("tweets.txt")
-    Files.write(tweets.toPath, "Storm ahead #hurricaneTest\nA calm day #beach\nStay in #hurricaneTest #news".getBytes("UTF-8"))
+    // eleven tags that come after #hurricaneTest in text order, each counted less often than it
+    val others = (1 to 11).map("#hurricaneU" + _).mkString(" ")
+    Files.write(tweets.toPath, ("Storm ahead #hurricaneTest\nA calm day #beach " + others + "\nStay in #hurricaneTest #news").getBytes("UTF-8"))
     val server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
       "fire.stubs.TwitterStreamServer", tweets.getPath, "" + port).redirectErrorStream(true).start()
     new BufferedReader(new InputStreamReader(server.getInputStream)).readLine() // "Streaming on ..."
@@ -62,10 +64,11 @@ class SampleProgramsTest {
     try {
       val out = new BufferedReader(new InputStreamReader(p.getInputStream))
       var line, previous = ""
-      while ({ line = out.readLine(); line != null && !line.matches("\\(#hurricaneTest,\\d+\\)") })
+      // a count of 2 or more: the window holds the other tags too
+      while ({ line = out.readLine(); line != null && !line.matches("\\(#hurricaneTest,([2-9]|\\d{2,})\\)") })
         if (line == "------" || line.startsWith("(")) previous = line
       assertTrue("no count of #hurricaneTest", line != null)
-      // only the hurricane tags of the lines given are counted
+      // the tag counted most comes first
       assertEquals("------", previous)
     } finally {
       end.run()

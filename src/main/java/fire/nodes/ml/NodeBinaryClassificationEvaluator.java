@@ -98,6 +98,9 @@ public class NodeBinaryClassificationEvaluator extends NodeEvaluator implements 
 				evaluator.setMetricName(metricName);
 			}
 			
+		}else{
+			// a blank metric is the evaluator's own default
+			metricName = evaluator.getMetricName();
 		}
 		
 		if(labelCol != null && labelCol.trim().length() > 0 ){

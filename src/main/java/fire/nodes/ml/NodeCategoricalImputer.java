@@ -96,12 +96,14 @@ public class NodeCategoricalImputer extends NodeTransformer implements Serializa
 			for(String colm:inputCols){
 				
 				// Nulls are excluded before counting so they can't be chosen as the mode. A column
-				// with no non-null values yields no row, and m[0] then throws.
+				// with no non-null values yields no row and has nothing to fill.
 				DataFrame temp = dataFrame.filter(dataFrame.col(colm).isNotNull()).groupBy(colm).count();
 				//makes sense to use descending order
 				Row m[] = temp.sort(temp.col("count").desc()).take(1);
 
 				// On a tie in counts, which of the tied values comes first is not fixed.
+				if (m.length == 0)
+					continue;
 				Object obj = m[0].get(0);
 				
 				map.put(colm, obj);

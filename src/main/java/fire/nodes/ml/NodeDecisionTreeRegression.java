@@ -78,7 +78,7 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
     if (maxBins != 32) {
       dtr.setMaxBins(maxBins);
     }
-    if (impurity != "variance") {
+    if (impurity != null && !impurity.equals("variance")) {
       dtr.setImpurity(impurity);
     }
     // Here a seed of 0 counts as unset as well as null.

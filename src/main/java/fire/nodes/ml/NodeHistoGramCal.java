@@ -89,8 +89,8 @@ public class NodeHistoGramCal extends Node implements Serializable {
 
     @Override
     public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
-        // This is the same object as inputSchema, so the caller's schema is modified in place.
-        FireSchema schema = inputSchema;
+        // The output has only these three columns.
+        FireSchema schema = new FireSchema();
         schema.addColumn("index", FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC);
         schema.addColumn("range", FireSchema.Type.STRING, FireSchema.MLType.TEXT);
         schema.addColumn("count", FireSchema.Type.LONG, FireSchema.MLType.NUMERIC);

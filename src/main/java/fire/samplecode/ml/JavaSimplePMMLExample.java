@@ -80,9 +80,9 @@ public class JavaSimplePMMLExample {
 		try (OutputStream os = new FileOutputStream(new File(output))) {
 			MetroJAXBUtil.marshalPMML(pmml, os);
 		} catch (FileNotFoundException e) {
-
+			throw new RuntimeException(e);
 		} catch (IOException | JAXBException e) {
-
+			throw new RuntimeException(e);
 		}
 
 	}

@@ -116,6 +116,10 @@ public class MLNodesWorkflowTest extends ServerTestBase {
 		// Pearson of age and income, by hand 0.99673
 		assertEquals(0.99673, Double.parseDouble(cell(out.get(4), 1, 2)), 1e-5);
 		assertEquals(4, out.get(5).getJSONArray("values").length());
+		// the histogram's schema has its three columns only
+		String schema = post("f", "getInputSchemaOfNode", "userName", "test", "nodeId", "3", "workflowJson", wf("1-2 2-3",
+				n("etl.NodeScala", "outputColNames:['age'], outputColTypes:['DOUBLE']"), n("ml.NodeHistoGramCal", "inputCols:'age', bins:2"), PRINT));
+		assertEquals("[\"index\",\"range\",\"count\"]", new JSONArray(schema).getJSONObject(0).getJSONArray("colNames").toString());
 	}
 
 	@Test
@@ -197,7 +201,8 @@ public class MLNodesWorkflowTest extends ServerTestBase {
 				+ "(\"no\", 0.1, 0.0)).map(t => (t._1, Vectors.dense(1 - t._2, t._2), t._3))).toDF(\"y\", \"rawPrediction\", \"prediction\")\n"
 				+ "new StringIndexer().setInputCol(\"y\").setOutputCol(\"label\").fit(p).transform(p).registerTempTable(\"outDF\")");
 		String ev = "ml.NodeBinaryClassificationEvaluator";
-		ArrayList<JSONObject> out = outputs(run(wf("1-2 2-3 3-4", pred, n(ev, "labelCol:'label', metricName:'areaUnderROC'"),
+		// without a metric name: the evaluator's default, areaUnderROC
+		ArrayList<JSONObject> out = outputs(run(wf("1-2 2-3 3-4", pred, n(ev, "labelCol:'label'"),
 				n(ev, "labelCol:'label', metricName:'areaUnderPR'"), n(ev, "labelCol:'label', metricName:'gini'")), 0));
 		// ROC: 5 of 6 (yes, no) pairs ordered; PR: 0.5 * 1 + 0.5 * (0.5 + 2/3) / 2; gini 2 * 5/6 - 1
 		assertEquals("areaUnderROCis :" + 5.0 / 6, out.get(0).getString("text"));
@@ -232,8 +237,9 @@ public class MLNodesWorkflowTest extends ServerTestBase {
 	@Test
 	public void estimatorsFitAloneOrHandOffToTheEvaluator() throws Exception {
 		String points = n("ml.NodeDatasetLabeledPoint", "");
-		Workflow w = runKeepingNodes(wf("1-2 2-3 1-4 4-5 6-7 7-8", TRAIN, n("ml.NodeDecisionTreeClassifier", TREE + ", impurity:'gini'"), PRINT,
-				n("ml.NodeDecisionTreeRegression", TREE + ", impurity:'variance'"), PRINT, points,
+		// without an impurity: the trees' own
+		Workflow w = runKeepingNodes(wf("1-2 2-3 1-4 4-5 6-7 7-8", TRAIN, n("ml.NodeDecisionTreeClassifier", TREE), PRINT,
+				n("ml.NodeDecisionTreeRegression", TREE), PRINT, points,
 				n("ml.NodeIsotonicRegression", "labelCol:'label', featuresCol:'features', featureIndex:1, isotonic:true"), PRINT), 0);
 		assertTrue(w.getNode(3).model instanceof DecisionTreeClassificationModel);
 		assertTrue(w.getNode(5).model instanceof DecisionTreeRegressionModel);

@@ -1,6 +1,7 @@
 package fire.samplecode.ml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fire.samplecode.ChildJvm;
 
@@ -51,5 +52,13 @@ public class JavaSimplePMMLExampleTest {
 		}
 		for (double g : gradient)
 			assertEquals(0, g, 1e-3);
+	}
+
+	@Test
+	public void aModelThatCannotBeWrittenEndsInAnError() throws Exception {
+		File dir = ChildJvm.copyData(tmp.getRoot(), "data/cars.csv");
+		new File(dir, "LogisticregressionCars.pmml").mkdir();
+		String out = ChildJvm.run(dir, 180, "fire.samplecode.ml.JavaSimplePMMLExample");
+		assertTrue(out, out.contains("FileNotFoundException: LogisticregressionCars.pmml (Is a directory)"));
 	}
 }
