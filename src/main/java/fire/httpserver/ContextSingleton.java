@@ -13,23 +13,23 @@ public class ContextSingleton {
         return createJobContext(runOnCluster,hadoopConfDir,JobContext.RUNNING_LOCALLY,sql_context,app_vars,postbackurl,jobid);
     }
     
-    public static synchronized JobContext createJobContext(boolean runOnCluster,String hadoopConfDir,int RUNNING,String sql_context,String app_vars) {
+    public static synchronized JobContext createJobContext(boolean runOnCluster,String hadoopConfDir,int running,String sql_context,String app_vars) {
         String postbackurl = "";
         String jobid = "";
-        return createJobContext(runOnCluster,hadoopConfDir,RUNNING,sql_context,app_vars,postbackurl,jobid);
+        return createJobContext(runOnCluster,hadoopConfDir,running,sql_context,app_vars,postbackurl,jobid);
     }
     
-    public static synchronized JobContext createJobContext(boolean runOnCluster,String hadoopConfDir,int RUNNING,String sql_context,
+    public static synchronized JobContext createJobContext(boolean runOnCluster,String hadoopConfDir,int running,String sql_context,
                                 String app_vars,String postbackurl,String jobid) {
         
         WorkflowContext workflowContext = null;
         
-        if ( RUNNING ==  JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
+        if ( running ==  JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
             workflowContext = new SynchronousWorkflowContext();
-        } else if ( RUNNING ==  JobContext.RUNNING_LOCALLY) {
+        } else if ( running ==  JobContext.RUNNING_LOCALLY) {
             workflowContext = new YARNRestWorkflowContext(postbackurl,jobid);
         }
-        JobContext jobContext = ContextSingletonHelper.createJobContext(runOnCluster,hadoopConfDir,RUNNING,sql_context,workflowContext,"Fire");
+        JobContext jobContext = ContextSingletonHelper.createJobContext(runOnCluster,hadoopConfDir,running,sql_context,workflowContext,"Fire");
         
         {
             SparkContextGateway.updateJobContextParameters(jobContext, app_vars);

@@ -33,8 +33,6 @@ public class HdfsUtilKerberos {
 		// Anonymous PrivilegedExceptionAction classes cannot assign captured locals, so results
 		// leave the action through final mutable holders like this one.
 		final StringBuilder messageBldr = new StringBuilder();
-		List<HdfsItem> arrayList = new ArrayList<HdfsItem>();
-
 		final Configuration configuration = HadoopConfUtil.createConfiguration(configurationService.app_runOnCluster, configurationService.hadoop_HADOOP_CONF_DIR);
 
 		try {
@@ -42,7 +40,7 @@ public class HdfsUtilKerberos {
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(configuration);
+					FileSystem fs = FileSystem.get(configuration);
 
 					Path newFolderPath = new Path(hdfsPath);
 					if (fs.exists(newFolderPath)) {
@@ -69,8 +67,6 @@ public class HdfsUtilKerberos {
 
 	public static void deleteFile(ConfigurationService configurationService, String hdfsPath, String userName) throws Exception {
 
-		List<HdfsItem> arrayList = new ArrayList<HdfsItem>();
-
 		final Configuration configuration = HadoopConfUtil.createConfiguration(configurationService.app_runOnCluster, configurationService.hadoop_HADOOP_CONF_DIR);
 
 		try {
@@ -78,7 +74,7 @@ public class HdfsUtilKerberos {
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(configuration);
+					FileSystem fs = FileSystem.get(configuration);
 
 					Path newFilePath = new Path(hdfsPath);
 					if (!fs.exists(newFilePath)) {
@@ -109,7 +105,7 @@ public class HdfsUtilKerberos {
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(configuration);
+					FileSystem fs = FileSystem.get(configuration);
 
 					Path path = new Path(hdfsPath);
 					FileStatus[] status = fs.listStatus(path);
@@ -138,7 +134,7 @@ public class HdfsUtilKerberos {
 					// Cluster mode is forced to true here, whatever app_runOnCluster says.
 					Configuration conf = HadoopConfUtil.createConfiguration(true, configurationService.hadoop_HADOOP_CONF_DIR);
 
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
+					FileSystem fs = FileSystem.get(conf);
 
 					Path path = new Path(hdfsPath);
 					FileStatus[] status = fs.listStatus(path);
@@ -165,7 +161,7 @@ public class HdfsUtilKerberos {
 				public Void run() throws Exception {
 
 					Configuration conf = HadoopConfUtil.createConfiguration(configurationService.app_runOnCluster, configurationService.hadoop_HADOOP_CONF_DIR);
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
+					FileSystem fs = FileSystem.get(conf);
 
 					Path path = new Path(hdfsPath);
 					// A missing file is not an error here: the buffer stays empty and the caller
@@ -214,7 +210,7 @@ public class HdfsUtilKerberos {
 				public Void run() throws Exception {
 
 					Configuration conf = HadoopConfUtil.createConfiguration(configurationService.app_runOnCluster, configurationService.hadoop_HADOOP_CONF_DIR);
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
+					FileSystem fs = FileSystem.get(conf);
 
 					Path path = new Path(hdfsPath);
 					// The existence check runs before create, so create with overwrite=true is
@@ -250,7 +246,7 @@ public class HdfsUtilKerberos {
 				public Void run() throws Exception {
 
 					Configuration conf = HadoopConfUtil.createConfiguration(configurationService.app_runOnCluster, configurationService.hadoop_HADOOP_CONF_DIR);
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
+					FileSystem fs = FileSystem.get(conf);
 
 					Path path = new Path(hdfsPath);
 					if (fs.exists(path)) {
@@ -313,7 +309,7 @@ public class HdfsUtilKerberos {
 				public Void run() throws Exception {
 
 					Configuration conf = HadoopConfUtil.createConfiguration(true, hadoopConfDir);
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
+					FileSystem fs = FileSystem.get(conf);
 
 					String fileName = UUID.randomUUID().toString();
 
@@ -358,23 +354,23 @@ public class HdfsUtilKerberos {
 
 	public static String getUserHomeDir(ConfigurationService configurationService, String hdfsDir, String contents, final String hadoopConfDir, String userName) throws Exception {
 		try {
-			final StringBuffer absolutePath = new StringBuffer();
+			final StringBuffer homeDirName = new StringBuffer();
 
 			UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
 			ugi.doAs(new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
 
 					Configuration conf = HadoopConfUtil.createConfiguration(true, hadoopConfDir);
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
+					FileSystem fs = FileSystem.get(conf);
 
-					String fileName = fs.getHomeDirectory().getName();
-					absolutePath.append(fileName);
+					String name = fs.getHomeDirectory().getName();
+					homeDirName.append(name);
 					fs.close();
 
 					return null;
 				}
 			});
-			return absolutePath.toString();
+			return homeDirName.toString();
 
 		} catch (Exception ex) {
 			NestedExceptionUtil.handleNestedException(ex);
@@ -394,7 +390,7 @@ public class HdfsUtilKerberos {
 				public Void run() throws Exception {
 
 					Configuration conf = HadoopConfUtil.createConfiguration(configurationService.app_runOnCluster, configurationService.hadoop_HADOOP_CONF_DIR);
-					FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
+					FileSystem fs = FileSystem.get(conf);
 
 					Path path = new Path(hdfsPath);
 					if (!fs.exists(path)) {

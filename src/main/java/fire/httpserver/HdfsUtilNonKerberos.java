@@ -432,11 +432,11 @@ public class HdfsUtilNonKerberos {
                     return null;
                 }
             });
-            String byteContent = "";
+            String encodedContent = "";
             if (!contents.isEmpty()) {
-                byteContent = contents.get(0);
+                encodedContent = contents.get(0);
             }
-            return byteContent;
+            return encodedContent;
         } catch (Exception ex) {
             NestedExceptionUtil.handleNestedException(ex);
         }

@@ -132,8 +132,7 @@ public class HiveUtilUsingJDBCNonKerberos {
     }
 
     public static String stripTableNameFromField(String field) {
-        String str = field.substring(field.indexOf('.')+1);
-        return str;
+        return field.substring(field.indexOf('.')+1);
     }
 
     public static String quoteTableName(String table) {
@@ -216,14 +215,14 @@ public class HiveUtilUsingJDBCNonKerberos {
             int columnCount = rsmd.getColumnCount();
             log.info("Number of columns : " + columnCount);
             ArrayList<String[]> result = new ArrayList<String[]>();
-            Object tempObject = null;
+            Object value = null;
             while (rs.next()) {
                 String[] arr = new String[columnCount];
                 for(int i = 1; i <= columnCount;i++) {
                     arr[i-1] = null;
-                    tempObject = rs.getObject(i);
-                    if(tempObject != null) {
-                        arr[i-1] = tempObject.toString();
+                    value = rs.getObject(i);
+                    if(value != null) {
+                        arr[i-1] = value.toString();
                     }
                 }
                 result.add(arr);
@@ -249,7 +248,6 @@ public class HiveUtilUsingJDBCNonKerberos {
         String db = "default";
 
         jdbcDbUrl = addDBtoJDBCURL(jdbcDbUrl, db);
-        ArrayList<String> arrayList = new ArrayList<String>();
         Connection conn = null;
         try {
             conn  = HIVEConnectionUtil.getConnectionNonKerberos(jdbcDriver,jdbcDbUrl, user, "");

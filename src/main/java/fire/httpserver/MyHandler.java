@@ -4,7 +4,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import fire.context.JobContext;
 import fire.nodes.dataset.NodeDatasetCSV;
 import fire.nodes.hive.NodeHIVE;
 import fire.schema.SampleData;
@@ -54,12 +53,9 @@ class MyHandler implements HttpHandler {
 		logInfo("---------------------------------------------");
 		logInfo("Handling POST request\n");
 
-		String uri = t.getRequestURI().toString();
 		Headers responseHeaders = t.getResponseHeaders();
 		responseHeaders.set("Content-Type", "text/plain");
 		t.sendResponseHeaders(200, 0);
-
-		Headers requestHeaders = t.getRequestHeaders();
 
 		InputStreamReader isr = new InputStreamReader(t.getRequestBody(), "utf-8");
 		BufferedReader br = new BufferedReader(isr);
@@ -251,7 +247,6 @@ class MyHandler implements HttpHandler {
 
 		Workflow workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(workflowJson);
 		boolean isStreaming = false;
-		JobContext jobContext = null;
 
 		ArrayList<String> result = new ArrayList<String>();
 
@@ -284,8 +279,8 @@ class MyHandler implements HttpHandler {
 				hive.db = "default";
 			}
 
-			String temp = "hive:" + hive.db + ":" + hive.table;
-			FireSchema fireSchema = HiveSchemaUtil.getHiveSchema(configurationService, temp, null, userName);
+			String hivePath = "hive:" + hive.db + ":" + hive.table;
+			FireSchema fireSchema = HiveSchemaUtil.getHiveSchema(configurationService, hivePath, null, userName);
 			return HttpSerialization.tojson(fireSchema);
 		} else {
 			FireSchema outputSchemaForNode = SparkContextGateway.outputSchemaForNode(userName,
@@ -323,7 +318,7 @@ class MyHandler implements HttpHandler {
 
 		Workflow workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(workflowJson);
 		boolean isStreaming = false;
-		String hadoopConfDif = HadoopConfUtil.getHadoopConfDir(configurationService);
+		String hadoopConfDir = HadoopConfUtil.getHadoopConfDir(configurationService);
 		String sql_context = configurationService.spark_sql_context;
 		String app_vars = configurationService.app_vars;
 		String postbackurl = configurationService.app_postMessageURL;
@@ -335,9 +330,8 @@ class MyHandler implements HttpHandler {
 		if (jobid == null) {
 			jobid = "1";
 		}
-		SparkContextGateway.executeWorkflowLocally(isStreaming, userName, workflow, hadoopConfDif, sql_context, app_vars, postbackurl, jobid, debug);
-		String result = "";
-		return result;
+		SparkContextGateway.executeWorkflowLocally(isStreaming, userName, workflow, hadoopConfDir, sql_context, app_vars, postbackurl, jobid, debug);
+		return "";
 	}
 
 	private String getSampleDataForPath(String userName, ConfigurationService configurationService,

@@ -48,9 +48,8 @@ public class SparkContextGateway {
 			String app_vars,
 			String postbackurl, String jobid, boolean debug
 			) throws Exception {
-		JobContext jobContext = null;
 		boolean runOnCluster = false;
-		jobContext = ContextSingleton.createJobContext(runOnCluster, hadoopConfDir, JobContext.RUNNING_LOCALLY,sql_context, app_vars,postbackurl,jobid);
+		JobContext jobContext = ContextSingleton.createJobContext(runOnCluster, hadoopConfDir, JobContext.RUNNING_LOCALLY,sql_context, app_vars,postbackurl,jobid);
 
 		jobContext.debug = debug;
 		WorkflowExecuteUtil.executeWorkflowLocally(jobContext, fireWorkflow, isStreaming);
@@ -140,8 +139,7 @@ public class SparkContextGateway {
 			ConfigurationService configurationService, boolean isStreaming,
 			int nodeId, String hadoopConfDir)
 					throws Exception {
-		JobContext jobContext;
-		jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, hadoopConfDir,JobContext.RUNNING_LOCALLY_SYNCHRONOUS,
+		JobContext jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, hadoopConfDir,JobContext.RUNNING_LOCALLY_SYNCHRONOUS,
 				configurationService.spark_sql_context,
 				configurationService.app_vars
 				);
@@ -161,14 +159,13 @@ public class SparkContextGateway {
 			final ConfigurationService configurationService, 
 			final boolean isStreaming, final int nodeId,final String hadoopConfDir) throws Exception {
 		ArrayList<String> resultJson = new ArrayList<String>();
-		UserGroupInformation ugi2 = UserUtil.getUserGroupInfoKerberos(
+		UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(
 				configurationService, false, userName);
-		ugi2 = UserGroupInformation.createProxyUser(userName, ugi2);
+		ugi = UserGroupInformation.createProxyUser(userName, ugi);
 
 		try {
-			resultJson = ugi2.doAs(new PrivilegedExceptionAction<ArrayList<String>>() {
+			resultJson = ugi.doAs(new PrivilegedExceptionAction<ArrayList<String>>() {
 				public ArrayList<String> run() throws Exception {
-					JobContext jobContext = null;
 					ArrayList<String> result = runWorkflowLocallySynchronousCommon(fireWorkflow, userName,
 							configurationService, isStreaming, nodeId, hadoopConfDir);
 					return result;
@@ -245,8 +242,7 @@ public class SparkContextGateway {
 	private static FireSchema outputSchemaForNodeCommon(Workflow fireWorkflow, String userName,
 			ConfigurationService configurationService, boolean isStreaming, int nodeId, String hadoopConfDir) throws Exception {
 
-		JobContext jobContext;
-		jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, hadoopConfDir,JobContext.RUNNING_LOCALLY_SYNCHRONOUS,
+		JobContext jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, hadoopConfDir,JobContext.RUNNING_LOCALLY_SYNCHRONOUS,
 				configurationService.spark_sql_context,
 				configurationService.app_vars);
 		jobContext.kerberos_enabled = configurationService.kerberos_enabled;
@@ -258,7 +254,7 @@ public class SparkContextGateway {
  		jobContext.numRowsForLocallySynchronous = 20;
 		
 		WorkflowExecuteUtil.executeWorkflowLocally(jobContext, fireWorkflow, isStreaming);
-		FireSchema fireSchema = ((SynchronousWorkflowContext)jobContext.workflowctx()).outputSchema;
+		FireSchema fireSchema = jobContext.workflowctx().outputSchema;
 		return fireSchema;
 	}
 
@@ -267,14 +263,13 @@ public class SparkContextGateway {
 			final boolean isStreaming, final int nodeId,final String hadoopConfDir) 
 	throws Exception {
 		FireSchema schema = new FireSchema();
-		UserGroupInformation ugi2 = UserUtil.getUserGroupInfoKerberos(
+		UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(
 				configurationService, false, userName);
-		ugi2 = UserGroupInformation.createProxyUser(userName, ugi2);
+		ugi = UserGroupInformation.createProxyUser(userName, ugi);
 
 		try {
-			schema = ugi2.doAs(new PrivilegedExceptionAction<FireSchema>() {
+			schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
 				public FireSchema run() throws Exception {
-					JobContext jobContext = null;
 					FireSchema result = outputSchemaForNodeCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId, hadoopConfDir);
 					return result;
 				}

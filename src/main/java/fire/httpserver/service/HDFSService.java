@@ -4,7 +4,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsExchange;
 
-import fire.context.JobContext;
 import fire.httpserver.CSVSchemaUtil;
 import fire.httpserver.ConfigurationService;
 import fire.httpserver.FireSchemaUtil;
@@ -111,14 +110,11 @@ public class HDFSService implements IService {
             // ClassCastException here. The catch below turns that into an "Error : ..." result.
             printSSLDetails(exchange);
 
-            String uri = exchange.getRequestURI().toString();
-
             Headers responseHeaders = exchange.getResponseHeaders();
             responseHeaders.set("Content-Type", "text/plain");
             // A length of 0 makes the server send the body chunked, so the body can be any size.
             exchange.sendResponseHeaders(200, 0);
 
-            Headers requestHeaders = exchange.getRequestHeaders();
             InputStreamReader isr = new InputStreamReader(exchange.getRequestBody(), "utf-8");
             BufferedReader br = new BufferedReader(isr);
             // readLine returns null on an empty body, and testQuery then gives "".
@@ -313,7 +309,6 @@ public class HDFSService implements IService {
         Workflow workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(workflowJson);
 
         boolean isStreaming = false;
-        JobContext jobContext = null;
         ArrayList<String> result = new ArrayList<>();
         String urlStr = workflow.tojson();
 
@@ -355,8 +350,8 @@ public class HDFSService implements IService {
 
             // Builds the key as "hive:<db>:<table>". For example, db "default" and table "sales"
             // give "hive:default:sales".
-            String temp = "hive" + ":" + hive.db + ":" + hive.table;
-            FireSchema fireSchema = HiveSchemaUtil.getHiveSchema(configurationService, temp, null, userName);
+            String hivePath = "hive" + ":" + hive.db + ":" + hive.table;
+            FireSchema fireSchema = HiveSchemaUtil.getHiveSchema(configurationService, hivePath, null, userName);
             return HttpSerialization.tojson(fireSchema);
         }
 
@@ -400,7 +395,7 @@ public class HDFSService implements IService {
 
         boolean isStreaming = false;
 
-        String hadoopConfDif = HadoopConfUtil.getHadoopConfDir(configurationService);
+        String hadoopConfDir = HadoopConfUtil.getHadoopConfDir(configurationService);
         String sql_context = configurationService.spark_sql_context;
         String app_vars = configurationService.app_vars;
         // When the configuration has no post-message URL, "aaa" is passed on.
@@ -419,7 +414,7 @@ public class HDFSService implements IService {
 
         }
 
-        SparkContextGateway.executeWorkflowLocally(isStreaming, userName, workflow, hadoopConfDif, sql_context, app_vars, postbackurl, jobid, debug);
+        SparkContextGateway.executeWorkflowLocally(isStreaming, userName, workflow, hadoopConfDir, sql_context, app_vars, postbackurl, jobid, debug);
         // The caller always gets an empty string. Any job output goes through SparkContextGateway
         // and the postback URL, not this reply.
         String result = "";
