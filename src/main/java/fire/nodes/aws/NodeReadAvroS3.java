@@ -57,9 +57,7 @@ public class NodeReadAvroS3 extends NodeDataset implements Serializable {
 		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsSecretAccessKey", awsSecretAccessKey);
 
 		//READ AVRO FILE
-		DataFrame df = null;
-
-		df = executeAvroS3(jobContext);
+		DataFrame df = executeAvroS3(jobContext);
 
 		// In local synchronous runs only the first numRowsForLocallySynchronous rows are passed
 		// on, so a local run handles a bounded row count.

@@ -71,9 +71,7 @@ public class NodeReadParquetS3 extends NodeDataset implements Serializable{
 		jobContext.sc().hadoopConfiguration().set("fs.s3a.awsSecretAccessKey", awsSecretAccessKey);
 
 		//READ PARQUET FILE
-		DataFrame df = null;
-
-			df = executeParquet(jobContext);
+		DataFrame df = executeParquet(jobContext);
 
 			// In local synchronous runs only the first numRowsForLocallySynchronous rows are
 			// passed on.

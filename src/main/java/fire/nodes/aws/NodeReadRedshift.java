@@ -99,13 +99,13 @@ public class NodeReadRedshift extends NodeDataset implements Serializable {
 	}
 
 	@Override
-	public void execute(JobContext nc) throws Exception {
+	public void execute(JobContext jobContext) throws Exception {
 
 		// These are s3n keys, unlike the s3a keys in the other S3 nodes, to match the s3n scheme
 		// of tempS3Dir. The Redshift source stages table data in that directory and reads it back
 		// through this filesystem.
-		nc.sc().hadoopConfiguration().set("fs.s3n.awsAccessKeyId", awsAccessKeyId);
-		nc.sc().hadoopConfiguration().set("fs.s3n.awsSecretAccessKey", awsSecretAccessKey);
+		jobContext.sc().hadoopConfiguration().set("fs.s3n.awsAccessKeyId", awsAccessKeyId);
+		jobContext.sc().hadoopConfiguration().set("fs.s3n.awsSecretAccessKey", awsSecretAccessKey);
 
 		// Read the table
 		Map<String, String> options = new HashMap<String, String>();
@@ -115,18 +115,18 @@ public class NodeReadRedshift extends NodeDataset implements Serializable {
 		options.put("tempdir", tempS3Dir);
 		options.put("dbtable", dbtable);
 
-		DataFrame jdbcDF = nc.sqlctx().read()
+		DataFrame jdbcDF = jobContext.sqlctx().read()
 				.format("com.databricks.spark.redshift")
 				.options(options)
 				.load();
 
 		// In local synchronous runs only the first numRowsForLocallySynchronous rows are passed
 		// on.
-		if ((nc.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS)) {
-			jdbcDF = jdbcDF.limit(nc.numRowsForLocallySynchronous);
+		if ((jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS)) {
+			jdbcDF = jdbcDF.limit(jobContext.numRowsForLocallySynchronous);
 		}
 
-		passDataFrameToNextNodesAndExecute(nc, jdbcDF);
+		passDataFrameToNextNodesAndExecute(jobContext, jdbcDF);
 	}
 
 	@Override

@@ -28,51 +28,38 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable{
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 		DataFrame df = dataFrame;
-		DataFrame temp = null;
 		for (int i = 0; i < inputCols.length; i++) {
 			MathFunction mathFunction = MathFunction.valueOf(functions_2[i].toLowerCase());
 			switch(mathFunction){
 			case log:
-				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.log(df.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.log(df.col(inputCols[i])));
 				if(replaceExistingCols[i]){
-					temp = df.drop(inputCols[i]);
-					df = temp;	
-					temp = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
 				}
 				break;
 				
 			case sqrt:
-				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.sqrt(df.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.sqrt(df.col(inputCols[i])));
 				if(replaceExistingCols[i]){
-					temp = df.drop(inputCols[i]);
-					df = temp;	
-					temp = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
 				}
 				break;	
 				
 			case pow:
-				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.pow(df.col(inputCols[i]),2));
-				df = temp;
+				df = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.pow(df.col(inputCols[i]),2));
 				if(replaceExistingCols[i]){
-					temp = df.drop(inputCols[i]);
-					df = temp;	
-					temp = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
 				}
 				break;	
 				
 			case exp:
-				temp = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.exp(df.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i]+"_"+mathFunction.getName(), functions.exp(df.col(inputCols[i])));
 				if(replaceExistingCols[i]){
-					temp = df.drop(inputCols[i]);
-					df = temp;	
-					temp = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i]+"_"+mathFunction.getName(), inputCols[i]);
 				}
 				break;	
 			

@@ -57,8 +57,7 @@ public class NodeOverPunch extends NodeETL implements Serializable{
 									break;
 									default : break;
 									}
-									ret = value;
-									ret = sign + ret.substring(0, value.length() - 1) + lastChar;
+									ret = sign + value.substring(0, value.length() - 1) + lastChar;
 									ret = String.valueOf(Double.parseDouble(ret) / Math.pow(10, inputScale));
 									
 								}

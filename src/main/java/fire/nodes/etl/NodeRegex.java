@@ -31,12 +31,12 @@ public class NodeRegex extends Node implements Serializable{
 	
 	public void execute(JobContext jobContext) throws Exception {
 		
-			RegexTokenizer nodeRegex = null;
+			RegexTokenizer regexTokenizer = null;
 			Tokenizer tokenizer = null;
 			DataFrame out = null;
 			if (gaps) {
-				nodeRegex = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol[0]).setPattern(pattern);
-				out = nodeRegex.transform(dataFrame);
+				regexTokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol[0]).setPattern(pattern);
+				out = regexTokenizer.transform(dataFrame);
 			}
 			
 			else{

@@ -35,17 +35,13 @@ public class NodeRemoveUnwantedCharacters extends NodeETL implements Serializabl
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 			Column column;
-			int i = 0;
-			Column inpCol;
 			DataFrame out = dataFrame;
 				
 			for (String inputCol : inputCols) {
 				if (inputCol.trim().length() == 0) {
-					i++;
 					continue;
 				}
-				inpCol=dataFrame.col(inputCol);
-			    column = inpCol;
+				column = dataFrame.col(inputCol);
 				if(removeWhitespaces)
 					column = functions.regexp_replace(column,"[\\s]+","");
 				if(removeLetters)

@@ -45,14 +45,14 @@ public class NodeSQL extends NodeETL{
 		DataFrame result = null;
 		
 		String[] sqlarr = sql.split(";");
-		for(String temp : sqlarr) {
-			if(temp.trim().length() == 0) continue;
+		for(String statement : sqlarr) {
+			if(statement.trim().length() == 0) continue;
 			
 			if(jobContext.debug) 
-				jobContext.workflowctx().out(this, "Running SQL : "+temp);
+				jobContext.workflowctx().out(this, "Running SQL : "+statement);
 			
-			System.out.println("----------Executing SQL : "+temp);
-			result = sctx.sql(temp);
+			System.out.println("----------Executing SQL : "+statement);
+			result = sctx.sql(statement);
 		}
 			
 		passDataFrameToNextNodesAndExecute(jobContext, result);

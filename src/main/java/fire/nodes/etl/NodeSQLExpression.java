@@ -37,7 +37,6 @@ public class NodeSQLExpression extends NodeETL implements Serializable{
 		dataFrame.registerTempTable("tempTable");
 		DataFrame out = null;
 	    
-		dataFrame.schema();
 		for (int i = 0; i < outputCols.length; i++) {
 			
 			//----- Validating if Output field exist----//

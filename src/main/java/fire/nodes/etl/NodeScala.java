@@ -53,8 +53,8 @@ public class NodeScala extends Node implements Serializable{
 		if (outDF(jobContext) != null)
 			jobContext.sqlctx().dropTempTable("outDF");
 		Results.Result result = jobContext.sparkimain().interpret(code);
-		String str = jobContext.sparkimainoutputstream().toString();
-		System.out.println(str);
+		String output = jobContext.sparkimainoutputstream().toString();
+		System.out.println(output);
 
 
 		
@@ -67,7 +67,7 @@ public class NodeScala extends Node implements Serializable{
 				passDataFrameToNextNodesAndExecute(jobContext, dataFrame);	
 			}
 		} else{
-			throw new Exception("Error in running the Scala node : " +str);
+			throw new Exception("Error in running the Scala node : " +output);
 		}
 	}
 

@@ -5,7 +5,6 @@ import fire.workflowengine.FireSchema;
 import fire.workflowengine.Node;
 import fire.workflowengine.Workflow;
 
-import org.apache.spark.sql.SQLContext;
 
 public class NodeLoadTable extends Node {
 
@@ -30,8 +29,6 @@ public class NodeLoadTable extends Node {
 		if (database == null || database.length() == 0) {
 			database = "default";
 		}
-
-		SQLContext sqlctx = jobContext.sqlctx();
 	}
 
 	@Override

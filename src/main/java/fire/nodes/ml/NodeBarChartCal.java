@@ -7,7 +7,6 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.types.DataTypes;
@@ -37,7 +36,7 @@ public class NodeBarChartCal extends Node implements Serializable{
 		// categories follow it.
 		Map<String, Object> summary = new LinkedHashMap<>();
 		// count the rows per distinct value of the input column
-		Row[] rows = dataFrame.groupBy(new Column[] { dataFrame.col(inputCol).cast(DataTypes.StringType) }).count()
+		Row[] rows = dataFrame.groupBy(dataFrame.col(inputCol).cast(DataTypes.StringType)).count()
 				.collect();
 		for (Row r : rows) {
 		

@@ -85,8 +85,7 @@ public class NodeBinaryClassificationEvaluator extends NodeEvaluator implements 
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 
-		jobContext.sqlctx();
-		BinaryClassificationEvaluator evaluator = new org.apache.spark.ml.evaluation.BinaryClassificationEvaluator();
+		BinaryClassificationEvaluator evaluator = new BinaryClassificationEvaluator();
 		
 		if(metricName != null && metricName.trim().length() > 0){
 			// gini is derived from the area under the ROC curve
@@ -165,14 +164,14 @@ public class NodeBinaryClassificationEvaluator extends NodeEvaluator implements 
 			// makes this cast throw.
 			NominalAttribute nominalAttribute = (NominalAttribute) attribute;
 			
-			String[] label_index = (String[])nominalAttribute.values().get();
+			String[] label_index = nominalAttribute.values().get();
 			// Label index i maps to the i-th stored value. For example, values ["no","yes"] give
 			// 0.0 -> "no" and 1.0 -> "yes".
 			double idx = 0.0;
 			
-			for(String index:label_index){
+			for(String label:label_index){
 			
-				fieldMapping.put(idx, index);
+				fieldMapping.put(idx, label);
 				idx++;
 			}
 			

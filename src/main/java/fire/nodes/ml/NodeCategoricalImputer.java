@@ -69,7 +69,7 @@ public class NodeCategoricalImputer extends NodeTransformer implements Serializa
 		if(mode == false){
 			// Constants pair with inputCols by position. For example, constant "x y" with columns
 			// "a b" fills a with "x" and b with "y".
-			Object[] cons = constant.trim().split(" ");
+			String[] cons = constant.trim().split(" ");
 			DataFrame outdf = null;
 			if(cons.length > 1 && inputCols.length > 1 && cons.length == inputCols.length){
 				//column wide and different constant
@@ -82,7 +82,7 @@ public class NodeCategoricalImputer extends NodeTransformer implements Serializa
 			}
 			else if(cons.length == 1 && inputCols.length >= 1){
 				//all same constant
-				outdf = dataFrame.na().fill((String) cons[0],inputCols);
+				outdf = dataFrame.na().fill(cons[0],inputCols);
 			}
 			else{
 				// Any other count combination, such as 2 constants for 3 columns, ends the run.
@@ -104,9 +104,7 @@ public class NodeCategoricalImputer extends NodeTransformer implements Serializa
 				// On a tie in counts, which of the tied values comes first is not fixed.
 				if (m.length == 0)
 					continue;
-				Object obj = m[0].get(0);
-				
-				map.put(colm, obj);
+				map.put(colm, m[0].get(0));
 					
 			}
 			DataFrame outdf = dataFrame.na().fill(map);

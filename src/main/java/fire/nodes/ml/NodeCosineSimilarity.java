@@ -106,8 +106,8 @@ public class NodeCosineSimilarity extends Node implements Serializable{
         double magnitude1 = 0;
         double magnitude2 = 0;
         double cosineSimilarity = 0;
-        double item_1[] = ((Vector)item1._2).toArray();
-        double item_2[] = ((Vector)item2._2).toArray();
+        double item_1[] = item1._2.toArray();
+        double item_2[] = item2._2.toArray();
         
         // The loop runs over item1's length, so item2 must be at least as long. Any extra entries
         // in item2 are ignored.

@@ -82,7 +82,7 @@ public class NodeCosineSimilarityDimsum extends Node implements Serializable{
 
 			public Row call(MatrixEntry e) {
 				// i and j are longs and value is a double, matching the schema built below.
-				return new RowFactory().create(e.i(),e.j(),e.value());
+				return RowFactory.create(e.i(),e.j(),e.value());
 			}
 			
 		});

@@ -124,10 +124,9 @@ public class NodeCountVectorizer extends NodeEstimator implements Serializable{
 		boolean passedToPipeline = passPipelineStageToNextNodes(jobContext, cv);	
 		boolean passedParamMap = passParamMapToNextNodes(jobContext, cv);
 		if (!passedToPipeline &&!passedParamMap){
-		DataFrame results = dataFrame;
 		// The model is fitted once. The same instance transforms the data and is given to
 		// downstream estimators.
-		CountVectorizerModel cvModel = cv.fit(results);
+		CountVectorizerModel cvModel = cv.fit(dataFrame);
 		// hand the fitted model to downstream estimators
 		for(int i = 0; i < nextNodes.size(); i++){
 			Node node = nextNodes.get(i);
@@ -139,7 +138,7 @@ public class NodeCountVectorizer extends NodeEstimator implements Serializable{
 		}
 		
 		
-		DataFrame result = cvModel.transform(results);
+		DataFrame result = cvModel.transform(dataFrame);
 
 		passDataFrameToNextNodesAndExecute(jobContext, result);
 		}else{

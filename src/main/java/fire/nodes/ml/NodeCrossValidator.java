@@ -88,8 +88,7 @@ public class NodeCrossValidator extends NodePredictor{
 		
 		if(dataFrame != null){
 			CrossValidatorModel cvModel = cv.fit(dataFrame);
-			String string = cvModel.toString();
-			System.out.println(string);
+			System.out.println(cvModel.toString());
 			// The model and the dataframe are handed over first, so the next nodes see both when
 			// executeNextNodes starts them.
 			passModelToNextNodes(jobContext, cvModel);

@@ -44,9 +44,9 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
   public boolean passParamMapToNextNodes(JobContext jobContext, DecisionTreeRegressor tr) {
     ParamGridBuilder gridBuilder = new ParamGridBuilder();
 
-    double[] regParamGridDouble = ParseDouble.toDoubleArray(minInfoGainGrid);
-    if (regParamGridDouble.length > 0) {
-      gridBuilder.addGrid(tr.minInfoGain(), regParamGridDouble);
+    double[] minInfoGainGridDouble = ParseDouble.toDoubleArray(minInfoGainGrid);
+    if (minInfoGainGridDouble.length > 0) {
+      gridBuilder.addGrid(tr.minInfoGain(), minInfoGainGridDouble);
     }
     int[] maxBinsInt = ParseInt.toIntArray(maxBinsGrid);
     if (maxBinsInt.length > 0) {
@@ -58,8 +58,7 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
     }
     ParamMap[] paramGrid = gridBuilder.build();
 
-    boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-    return result;
+    return passParamMapToNextNodes(jobContext, paramGrid);
   }
 
   @Override

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.DoubleFunction;
-import org.apache.spark.sql.Column;
 import org.apache.spark.sql.DataFrame;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
@@ -43,14 +42,14 @@ public class NodeHistoGramCal extends Node implements Serializable {
     @Override
     public void execute(JobContext jobContext) throws Exception {
         //Filter out the non-double data for taking out histogram
-        DataFrame inputDf1 = dataFrame.select(new Column[]{functions.col(inputCols).cast(DataTypes.DoubleType)}).na().drop();
+        DataFrame inputDf1 = dataFrame.select(functions.col(inputCols).cast(DataTypes.DoubleType)).na().drop();
         // histogram(bins) splits min..max into equal-width buckets and returns one more edge than
         // counts; an empty column makes Spark throw here.
         Tuple2<double[], long[]> histogram = inputDf1.toJavaRDD().mapToDouble(new DoubleFunction<Row>() {
             @Override
-            public double call(Row doubles) throws Exception {
+            public double call(Row row) throws Exception {
                 // Each value is converted through its string form before parsing as a double.
-                return Double.parseDouble(String.valueOf((Object) doubles.get(0)));
+                return Double.parseDouble(String.valueOf(row.get(0)));
             }
         }).histogram(bins);
 
@@ -75,7 +74,7 @@ public class NodeHistoGramCal extends Node implements Serializable {
         jobContext.workflowctx().histGramCal(this, inputCols, min, max, summary);
         JavaRDD<Row> rowRDD = jobContext.sc().parallelize(rows);
 
-        SQLContext sqlContext = new org.apache.spark.sql.SQLContext(jobContext.sc());
+        SQLContext sqlContext = new SQLContext(jobContext.sc());
         List<StructField> fields = new ArrayList<StructField>();
         fields.add(DataTypes.createStructField("index", DataTypes.IntegerType, false));
         fields.add(DataTypes.createStructField("range", DataTypes.StringType, false));

@@ -21,24 +21,24 @@ public class KafkaStringConsumerNew {
     public String groupId;
     public static void main(String args[]) throws Exception {        
         
-        String b="broker.example:9092";
-        String t="flights";
+        String brokers="broker.example:9092";
+        String topic="flights";
                 
         String groupId="wwwww";
         // Three arguments set broker, topic and group; two set only broker and topic; otherwise
         // the defaults above are used.
         if (args.length>=3) {
-            b=args[0];
-            t=args[1];
+            brokers=args[0];
+            topic=args[1];
             groupId=args[2];
         } else if (args.length>=2) {
-            b=args[0];
-            t=args[1];            
+            brokers=args[0];
+            topic=args[1];            
         }
                 
         try {
             System.out.println(Calendar.getInstance().toString());                        
-            KafkaStringConsumerNew consumerNew=new KafkaStringConsumerNew(b,t,groupId);
+            KafkaStringConsumerNew consumerNew=new KafkaStringConsumerNew(brokers,topic,groupId);
             ArrayList<String> arrayList=consumerNew.consume();
             
             System.out.println("Start date "+(new Date()));            

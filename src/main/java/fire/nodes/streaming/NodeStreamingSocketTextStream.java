@@ -149,11 +149,11 @@ public class NodeStreamingSocketTextStream extends NodeStreaming implements Seri
             s.setSoTimeout(10000);
             InputStream in = s.getInputStream();
             DataInputStream dis = new DataInputStream(in);
-            String str = null;
+            String line = null;
             int count=0;
-            while ((str = dis.readLine()) != null) {
-                System.out.println(str);
-                result.add(str);
+            while ((line = dis.readLine()) != null) {
+                System.out.println(line);
+                result.add(line);
                 if (++count>=10) break;
             }              
             // The socket is also closed in finally for the error path; closing an already closed

@@ -33,9 +33,9 @@ class Task implements Callable<ArrayList<KafkaRow>> {
                 if (consumerRecords.count() == 0) {
                     continue;
                 }
-                Iterator iterator = consumerRecords.iterator();
+                Iterator<ConsumerRecord<String, String>> iterator = consumerRecords.iterator();
                 while (iterator.hasNext()) {
-                    ConsumerRecord<String, String> record = (ConsumerRecord<String, String>) iterator.next();
+                    ConsumerRecord<String, String> record = iterator.next();
                     KafkaRow kafkaRow = new KafkaRow(record.value(), record.offset());
                     result.add(kafkaRow);
                     // Caps a batch at 100 rows; the remaining records of this poll are not added.

@@ -28,14 +28,14 @@ public class NodePrintFirstNRows extends Node implements Serializable {
 	}
 
     //Constructor of a node.
-	public NodePrintFirstNRows(int i, String nm, int tempn) {
+	public NodePrintFirstNRows(int i, String nm, int numRows) {
 		super(i, nm);
-		n=tempn;
+		n=numRows;
 	}
 	
-	public NodePrintFirstNRows(int i, String nm, int tempn, String title) {
+	public NodePrintFirstNRows(int i, String nm, int numRows, String title) {
 		super(i, nm);
-		n=tempn;
+		n=numRows;
 		this.title = title;
 	}
 	
