@@ -35,10 +35,10 @@ public class OutputFailure extends Output implements Serializable{
 	 * Prints the JSON form of a sample failure.
 	 */
 	public static void main(String[] args) {
-		OutputFailure header = new OutputFailure();
-		header.text="Executing Node Kmeans";		
+		OutputFailure failure = new OutputFailure();
+		failure.text="Executing Node Kmeans";		
 			
-		String json = header.toJSON();
+		String json = failure.toJSON();
 		System.out.println(json);
 	}
 }

@@ -22,13 +22,13 @@ public class OutputHeader extends Output implements Serializable{
 	}
 	
 	/**
-	 * Unlike the other parsers this one is named fromGSON.
+	 * Like OutputFailure, OutputSuccess and OutputText, this parser is named fromGSON.
 	 */
 	public static OutputHeader fromGSON(String json)
 	{
 		Gson gson = new Gson();
-		OutputHeader outputTable = gson.fromJson(json, OutputHeader.class);
-		return outputTable;
+		OutputHeader outputHeader = gson.fromJson(json, OutputHeader.class);
+		return outputHeader;
 	}
 	
 	/**

@@ -35,10 +35,10 @@ public class OutputSuccess extends Output implements Serializable{
 	 * Prints the JSON form of a sample success.
 	 */
 	public static void main(String[] args) {
-		OutputSuccess header = new OutputSuccess();
-		header.text="Executing Node Kmeans";		
+		OutputSuccess success = new OutputSuccess();
+		success.text="Executing Node Kmeans";		
 			
-		String json = header.toJSON();
+		String json = success.toJSON();
 		System.out.println(json);
 	}
 }

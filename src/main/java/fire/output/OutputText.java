@@ -42,16 +42,16 @@ public class OutputText extends Output implements Serializable{
 	public static OutputText fromGSON(String json)
 	{
 		Gson gson = new Gson();
-		OutputText outputTable = gson.fromJson(json, OutputText.class);
-		return outputTable;
+		OutputText outputText = gson.fromJson(json, OutputText.class);
+		return outputText;
 	}
 	
 	/**
 	 * Prints the JSON form of an empty text output.
 	 */
 	public static void main(String[] args) {
-		OutputText outputOptions = new OutputText();
-		String json = outputOptions.toJSON();
+		OutputText outputText = new OutputText();
+		String json = outputText.toJSON();
 		System.out.println(json);
 	}
 }

@@ -215,7 +215,7 @@ public class FetchSampleData {
 		DataFrame tdf = jobContext.sqlctx().read().format("com.crealytics.spark.excel").option("useHeader", "true").option("treatEmptyValuesAsNulls", "false")
 				.option("inferSchema", "false").option("location", path).option("addColorColumns", "False").load();
 
-		Row[] rows = (Row[]) tdf.take(numTake);
+		Row[] rows = tdf.take(numTake);
 		int numrows = rows.length;
 
 		SampleData sampleData = new SampleData();

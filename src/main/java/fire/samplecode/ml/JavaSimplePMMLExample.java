@@ -36,10 +36,10 @@ public class JavaSimplePMMLExample {
 	public static void main(String... args) {
 
 		// local[2] runs Spark in-process with two worker threads, so no cluster is needed.
-		SparkConf sparkC = new SparkConf().setAppName("test").setMaster("local[2]");
-		SparkContext sparkX = new SparkContext(sparkC);
-		JavaSparkContext sparkMaster = new JavaSparkContext(sparkX);
-		SQLContext sqlctxMaster = new SQLContext(sparkX);
+		SparkConf sparkConf = new SparkConf().setAppName("test").setMaster("local[2]");
+		SparkContext sparkContext = new SparkContext(sparkConf);
+		JavaSparkContext javaSparkContext = new JavaSparkContext(sparkContext);
+		SQLContext sqlContext = new SQLContext(sparkContext);
 
 		// With inferSchema off, this fixed schema applies: each column is read as a nullable
 		// double, in this order.
@@ -48,7 +48,7 @@ public class JavaSimplePMMLExample {
 				new StructField("c4", DataTypes.DoubleType, true, Metadata.empty()) });
 
 		String path = "data/cars.csv";
-		DataFrameReader reader = sqlctxMaster.read().format("com.databricks.spark.csv").option("header", "false").option("inferSchema", "false")
+		DataFrameReader reader = sqlContext.read().format("com.databricks.spark.csv").option("header", "false").option("inferSchema", "false")
 				.schema(customSchema);
 		DataFrame df = reader.load(path);
 

@@ -42,13 +42,13 @@ class NodeFieldSplitTest() extends Node with Serializable {
 
       val values: Array[Any] = Array.ofDim(numInputcol + outputColsArr.size)
 
-      val va1 = row.toSeq
+      val inputValues = row.toSeq
       val secHalf = Array.ofDim[String](outputColsArr.size)
       for (m <- 0 until outputColsArr.size) {
         secHalf(m) = split(m)
       }
 
-      val fin = va1 ++ secHalf
+      val fin = inputValues ++ secHalf
 
       Row.fromSeq(fin)
     }
@@ -57,8 +57,7 @@ class NodeFieldSplitTest() extends Node with Serializable {
     //create new Schema for Dataframe
     var schema = dataFrame.schema
     for (j <- 0 until outputColsArr.size) {
-      val tempSchema = schema.add(org.apache.spark.sql.types.DataTypes.createStructField(outputColsArr(j), org.apache.spark.sql.types.DataTypes.StringType, true))
-      schema = tempSchema
+      schema = schema.add(org.apache.spark.sql.types.DataTypes.createStructField(outputColsArr(j), org.apache.spark.sql.types.DataTypes.StringType, true))
     }
     val columnsName = (dataFrame.columns)
     var position = -1 // no such column: the rows fail on the index

@@ -70,8 +70,8 @@ object NodeRunScala extends Serializable {
       sparkIMain.bind("inputRDD", "org.apache.spark.rdd.RDD[Integer]", inputRDD, List("""@transient"""));
     }
 
-    val ccc = """import org.apache.spark.rdd.RDD"""
-    sparkIMain.interpret(ccc);
+    val importCode = """import org.apache.spark.rdd.RDD"""
+    sparkIMain.interpret(importCode);
     val code = """println(12)"""
     sparkIMain.interpret(code);
     val code0 = """val data = Array(1, 2, 3, 4, 5)"""
@@ -106,7 +106,7 @@ object NodeRunScala extends Serializable {
     conf.set("spark.broadcast.compress", "false")
     conf.set("spark.shuffle.compress", "false")
 
-    val conf3 = Try(sparkIMain.getClass().getMethod("classServerUri")) match {
+    Try(sparkIMain.getClass().getMethod("classServerUri")) match {
       case Success(method) => {
         method.setAccessible(true)
         conf.set("spark.repl.class.uri", method.invoke(sparkIMain).asInstanceOf[String])
